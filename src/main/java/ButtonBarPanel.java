@@ -1,0 +1,18 @@
+import java.awt.LayoutManager;
+
+import javax.swing.JPanel;
+
+/**
+ * Transparent bar holding Cancel and Start, laid out by the layout manager it is given.
+ */
+final class ButtonBarPanel extends JPanel
+{
+   private StreamDialog2 outer;
+
+   ButtonBarPanel(StreamDialog2 dialog, LayoutManager layout)
+   {
+      super(layout);
+      this.outer = dialog;
+      this.setOpaque(false);
+   }
+}

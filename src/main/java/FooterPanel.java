@@ -1,0 +1,18 @@
+import java.awt.LayoutManager;
+
+import javax.swing.JPanel;
+
+/**
+ * Transparent footer with the description above and the buttons below.
+ */
+final class FooterPanel extends JPanel
+{
+   private StreamDialog2 outer;
+
+   FooterPanel(StreamDialog2 dialog, LayoutManager layout)
+   {
+      super(layout);
+      this.outer = dialog;
+      this.setOpaque(false);
+   }
+}

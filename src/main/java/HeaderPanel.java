@@ -1,0 +1,18 @@
+import java.awt.LayoutManager;
+
+import javax.swing.JPanel;
+
+/**
+ * Transparent header with the title on the left and the close label on the right.
+ */
+final class HeaderPanel extends JPanel
+{
+   private StreamDialog2 outer;
+
+   HeaderPanel(StreamDialog2 dialog, LayoutManager layout)
+   {
+      super(layout);
+      this.outer = dialog;
+      this.setOpaque(false);
+   }
+}

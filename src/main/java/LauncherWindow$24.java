@@ -1,0 +1,25 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
+ */
+class LauncherWindow$24 extends MouseAdapter {
+
+	private LauncherWindow$30 owner;
+
+	LauncherWindow$24(LauncherWindow$30 _owner) {
+		super();
+		this.owner = _owner;
+	}
+
+	public void mouseEntered(MouseEvent e) {
+		owner.hovered = true;
+		owner.repaint();
+	}
+
+	public void mouseExited(MouseEvent e) {
+		owner.hovered = false;
+		owner.repaint();
+	}
+}

@@ -1,0 +1,24 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class LauncherWindow$27 extends MouseAdapter {
+
+	private LauncherWindow owner;
+
+	LauncherWindow$27(LauncherWindow _owner) {
+		super();
+		this.owner = _owner;
+	}
+
+	/**
+	 * Clicks do nothing while cooldown is above zero.
+	 */
+	public void mouseClicked(MouseEvent e) {
+		if (owner.cooldown > 0) {
+			return;
+		}
+		if (owner.checkAction != null) {
+			owner.checkAction.run();
+		}
+	}
+}

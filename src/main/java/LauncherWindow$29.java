@@ -1,0 +1,27 @@
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class LauncherWindow$29 extends MouseAdapter {
+
+	private LauncherWindow owner;
+
+	LauncherWindow$29(LauncherWindow _owner) {
+		super();
+		this.owner = _owner;
+	}
+
+	/**
+	 * Does nothing while an update is available. It prefers the primary action and falls back to
+	 * the update action.
+	 */
+	public void mouseClicked(MouseEvent e) {
+		if (owner.updateAvailable) {
+			return;
+		}
+		if (owner.primaryAction != null) {
+			owner.primaryAction.run();
+		} else if (owner.updateAction != null) {
+			owner.updateAction.run();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+final class WindowCloseListener extends WindowAdapter
+{
+   private StreamDialog2 outer;
+
+   WindowCloseListener(StreamDialog2 dialog)
+   {
+      this.outer = dialog;
+   }
+
+   @Override
+   public final void windowClosed(WindowEvent e)
+   {
+      // Stops the particle timer so it no longer repaints a disposed dialog.
+      this.outer.animationTimer.stop();
+   }
+}
