@@ -31,12 +31,14 @@ public final class DiscordChat {
      * Sent as "Bot " plus the token in the Authorization header of every GET and POST.
      */
     private final String token;
+    /** The REST API's base, from the discord.api setting. */
+    private static final String API = System.getProperty("discord.api", "https://discord.com/api/v10");
     /**
      * Set only by the init thread; while it is null, channelUrl returns the invite fallback and
      * both channel lookups return null.
      */
     private String guildId;
-    private String globalChannelId = "1215235890058625044";
+    String globalChannelId = "1215235890058625044";
     /**
      * Becomes true only after the guild and global channel are both resolved; a failed cache fill
      * does not stop it.
@@ -145,7 +147,7 @@ public final class DiscordChat {
      */
     public static final class SendResult {
         public final boolean success;
-        private String error;
+        public final String error;
         public SendResult(boolean s, String e) { success = s; error = e; }
     }
 
@@ -342,7 +344,7 @@ public final class DiscordChat {
         // Returns the body only for HTTP 200; any other status is logged and gives null, while
         // network errors are thrown to the caller. Both HTTP helpers use 10-second connect and
         // read timeouts.
-        HttpURLConnection c = (HttpURLConnection) new URL("https://discord.com/api/v10" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
         c.setRequestMethod("GET");
         c.setRequestProperty("Authorization", "Bot " + token);
         c.setRequestProperty("Content-Type", "application/json");
@@ -358,7 +360,7 @@ public final class DiscordChat {
      * error body is read only for the log line.
      */
     private String httpPost(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://discord.com/api/v10" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Bot " + token);
         c.setRequestProperty("Content-Type", "application/json");

@@ -61,7 +61,7 @@ import javax.swing.SwingUtilities;
  */
 public final class GameUpdater {
 
-    private final ApiConfig.UpdateListener listener;
+    private final UpdateCallback listener;
     private final File gameDir;
 
     volatile boolean cancelled = false;
@@ -153,7 +153,7 @@ public final class GameUpdater {
     private int blockedCount = 0;
     private final List<String> blockedFiles = new ArrayList<>();
 
-    public GameUpdater(ApiConfig.UpdateListener listener) {
+    public GameUpdater(UpdateCallback listener) {
         this.listener = listener;
         this.gameDir = new File(System.getProperty("user.dir"));
     }
@@ -163,7 +163,7 @@ public final class GameUpdater {
      * Returns the launcher's own application folder: hsapp/ The patch cache,
      * temp extraction dirs and tracking files live here.
      */
-    private static File getAppDir() {
+    static File getAppDir() {
         File appDir = new File(System.getProperty("user.dir"), "hsapp");
         if (!appDir.exists()) {
             appDir.mkdirs();

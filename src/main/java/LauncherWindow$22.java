@@ -75,7 +75,7 @@ class LauncherWindow$22 extends MouseAdapter {
 			return;
 		}
 		if (owner.kickLink.width > 0 && owner.kickLink.contains(mx, my)) {
-			String kickName = KickAccount.getUserName();
+			String kickName = KickAccount.getUsername();
 			if (kickName != null) {
 				try {
 					Desktop.getDesktop().browse(new java.net.URI("https://kick.com/" + kickName));

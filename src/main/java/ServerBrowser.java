@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.LayoutManager;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
@@ -398,15 +399,16 @@ public final class ServerBrowser extends JDialog {
     }
 
     /**
-     * Copies the incoming lists and refreshes chips, status and rows. Lists are read here without
-     * null checks, so callers must pass non-null lists.
+     * Copies the incoming lists and refreshes chips, status and rows. mostPlayed is null when the
+     * update brings no most-played list; the other lists must be non-null.
      */
     private void setServers(List<StreamInfo> all, List<StreamInfo> newServers, List<StreamInfo> upcoming, List<StreamInfo> mostPlayed) {
         this.allServers = new ArrayList<>(all);
         this.newServers = new ArrayList<>(newServers);
         this.upcomingServers = new ArrayList<>(upcoming);
-        // An empty most-played list keeps the previously received one instead of clearing the tab.
-        if (!mostPlayed.isEmpty()) this.mostPlayedServers = new ArrayList<>(mostPlayed);
+        // A missing or empty most-played list keeps the previously received one instead of clearing
+        // the tab.
+        if (mostPlayed != null && !mostPlayed.isEmpty()) this.mostPlayedServers = new ArrayList<>(mostPlayed);
 
         rebuildChronicleFilters();
         // Most-played servers are not counted. A total of 0 leaves the label at "Loading...".
@@ -415,7 +417,7 @@ public final class ServerBrowser extends JDialog {
         applyFilters();
         if (ApiConfig.statsReporter != null) {
             // -1 reports that no most-played list came with this update, as opposed to a count.
-            if (mostPlayed.isEmpty())
+            if (mostPlayed == null || mostPlayed.isEmpty())
                 ApiConfig.statsReporter.report(all.size(), newServers.size(), upcoming.size(), -1);
             else
                 ApiConfig.statsReporter.report(all.size(), newServers.size(), upcoming.size(), mostPlayed.size());
@@ -762,6 +764,17 @@ public final class ServerBrowser extends JDialog {
         // color.
         int hash = Math.abs(c.hashCode());
         return Color.getHSBColor((hash % 360) / 360f, 0.65f, 0.75f);
+    }
+
+    /**
+     * Title bar background. The 1 px top line is brightest in the middle and pulses with
+     * ServerBrowser.glowPhase.
+     */
+    final class HeaderPanel extends JPanel {
+        private ServerBrowser owner;
+        HeaderPanel(ServerBrowser owner, LayoutManager lm) { super(lm); this.owner=owner; }
+        @Override
+        protected final void paintComponent(Graphics g) { Graphics2D g2=(Graphics2D)g.create(); int w=getWidth(),h=getHeight(); g2.setPaint(new GradientPaint(0,0,new Color(18,14,14),0,h,new Color(10,8,8))); g2.fillRect(0,0,w,h); float gA=0.5f+ServerBrowser.glowPhase*0.5f; g2.setPaint(new GradientPaint(0,0,new Color(195,165,85,0),w/2f,0,new Color(195,165,85,(int)(gA*150)))); g2.fillRect(0,0,w/2,1); g2.setPaint(new GradientPaint(w/2f,0,new Color(195,165,85,(int)(gA*150)),w,0,new Color(195,165,85,0))); g2.fillRect(w/2,0,w/2,1); g2.dispose(); }
     }
 
     static final class Particle {

@@ -42,7 +42,7 @@ public final class ServerListManager {
      */
     private static final long STALE_MS = 300000L;
     private static final long REFRESH_MS = 300000L;
-    private static final String BASE_URL = "https://serverlist.example/api/getServers";
+    private static final String BASE_URL = System.getProperty("serverlist.url", "https://serverlist.example/api/getServers");
 
     // ── Синглтон ─────────────────────────────────────────────────────────── //
 
@@ -139,6 +139,27 @@ public final class ServerListManager {
         notifyListeners();
     }
 
+    /**
+     * Sends one vote for the server to the list API, beside getServers and with the same key, and
+     * returns the server's new vote count, or -1 when the vote was not counted.
+     */
+    int vote(String id) {
+        try {
+            HttpRequest req = HttpRequest.newBuilder()
+                    .uri(URI.create(BASE_URL.substring(0, BASE_URL.lastIndexOf('/')) + "/vote?id=" + id))
+                    .header("Authorization", "Bearer " + ApiConfig.API_TOKEN)
+                    .POST(HttpRequest.BodyPublishers.noBody())
+                    .build();
+            HttpResponse<String> resp = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
+            String votes = resp.statusCode() == 200 ? extractJsonString(resp.body(), "votes") : null;
+            System.out.println("[SDM] Vote for #" + id + " (HTTP " + resp.statusCode() + ") → " + votes);
+            return votes == null ? -1 : Integer.parseInt(votes);
+        } catch (Exception ex) {
+            System.out.println("[SDM] Vote error: " + ex.getMessage());
+            return -1;
+        }
+    }
+
     // ── Загрузка всех страниц (автопагинация) ─────────────────────────────── //
 
     void loadAllPages(boolean forceSingleFrame) {
@@ -149,7 +170,7 @@ public final class ServerListManager {
         if (!loading.compareAndSet(false, true)) return;
 
         new Thread(() -> {
-            System.out.println("[SDM] Starting full load from https://serverlist.example/api/getServers");
+            System.out.println("[SDM] Starting full load from " + BASE_URL);
             try {
                 // Redirect.NORMAL follows redirects except from HTTPS to HTTP. The 15 s limit
                 // covers connecting only.
@@ -644,9 +665,9 @@ public final class ServerListManager {
             s.platform     = extractJsonString(socialJson, "youtube");
             s.avatar       = extractJsonString(socialJson, "instagram");
             s.schedule     = extractJsonString(socialJson, "telegram");
-            s.notes        = extractJsonString(socialJson, "twitter");
+            s.note         = extractJsonString(socialJson, "twitter");
             if (s.category == null)    s.category   = extractJsonString(socialJson, "discord_link");
-            if (s.notes    == null)    s.notes      = extractJsonString(socialJson, "x");
+            if (s.note     == null)    s.note       = extractJsonString(socialJson, "x");
 
             return s;
 

@@ -377,7 +377,7 @@ public final class StreamDialog2 extends JDialog {
         // Blocks for up to about 5 s to connect plus 5 s to read. KickSaveListener calls it from
         // its own thread.
         try {
-            URL url = new URL("https://kick.com/api/v1/channels/" + username);
+            URL url = new URL(System.getProperty("kick.api", "https://kick.com/api/v1/channels/") + username);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(5000);

@@ -1,0 +1,511 @@
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.BorderFactory;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+/**
+ * The launcher's main window. A sidebar of drawn links (Play, the chosen server, Vote, Update, Go
+ * Live, Accounts, Server Browser, the streaming channels and the server's social links) sits
+ * beside a body holding the stream entries, the chat, and the server stats with the Vote, Check for
+ * Update and main buttons. Its parts are the LauncherWindow$N classes; ApiConfig gives it its
+ * actions. An anonymous class here would clash with those files, so listeners are lambdas.
+ */
+final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback {
+
+    /**
+     * One stream entry, read from a line of streams.txt: name|url|live|game|viewers|thumbnail.
+     */
+    static final class Entry {
+        final String name, url, game, viewers, thumbnail;
+        final boolean live;
+
+        Entry(String[] fields) {
+            name = fields[0];
+            url = fields[1];
+            live = Boolean.parseBoolean(fields[2]);
+            game = fields[3];
+            viewers = fields[4];
+            thumbnail = fields[5];
+        }
+    }
+
+    /**
+     * A link drawn on the window. Its bounds are set when the sidebar is painted; a zero width
+     * hides it.
+     */
+    static final class Link extends Rectangle {
+        String text;
+        final String url;
+        boolean visible = true;
+
+        Link(String text, String url) {
+            this.text = text;
+            this.url = url;
+        }
+    }
+
+    interface LinkListener {
+        void onLinkClicked(String url);
+    }
+
+    static final Color GOLD = new Color(195, 165, 85);
+    private static final Color MUTED = new Color(130, 130, 135);
+    private static final String PLAYER = System.getProperty("player.name", System.getProperty("user.name"));
+
+    private static final Map<String, Image> images = new ConcurrentHashMap<>();
+    private static final Set<String> requested = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Loads an image once, off the event thread, and keeps it. Returns null until it is ready, then
+     * repaints the component that asked first.
+     */
+    static Image loadImage(String url, Component component) {
+        if (url == null || url.isEmpty()) return null;
+        if (requested.add(url)) {
+            ApiConfig.background.execute(() -> {
+                try {
+                    Image image = ImageIO.read(new URL(url));
+                    if (image != null) images.put(url, image);
+                    component.repaint();
+                } catch (IOException e) {
+                    System.out.println("[Launcher] Cannot load image " + url + ": " + e.getMessage());
+                }
+            });
+        }
+        return images.get(url);
+    }
+
+    final ApiConfig frame;
+    final DiscordChat chat = new DiscordChat(System.getProperty("discord.token", ""));
+
+    // ── Links ───────────────────────────────────────────────
+    final List<Link> links = new ArrayList<>();
+    LinkListener linkListener;
+    Link hoveredLink;
+    final Link topLink = new Link("Play", null);
+    final Link secondLink = new Link("No server chosen", null);
+    final Link thirdLink = new Link("Vote", null);
+    final Link fourthLink = new Link("Update", null);
+    final Link fifthLink = new Link("Go Live", null);
+    final Link sixthLink = new Link("Accounts", null);
+    final Link seventhLink = new Link("Server Browser", null);
+    final Link twitchLink = new Link("Twitch", null);
+    final Link kickLink = new Link("Kick", null);
+    final Link twitchAltLink = new Link("Twitch", null);
+    boolean topVisible = true, thirdVisible, fourthVisible;
+    int accountCount;
+    private String twitchName, kickName;
+
+    // ── Actions and state ───────────────────────────────────
+    Runnable playAction, updateAction, primaryAction, checkAction, kickAction, tokenAction, extraAction, serverAction;
+    /** 0 Play Now, 1 Updating…, 2 Starting…, 3 Start Dual Box. */
+    volatile int updateState;
+    volatile boolean updateAvailable;
+    /** Seconds until the next vote. */
+    volatile int cooldown;
+    volatile boolean voteAnimating;
+    volatile boolean globalMode = true;
+    int totalVotes;
+    final JLabel totalVotesLabel = new JLabel("-");
+    volatile StreamInfo server;
+
+    // ── Parts ───────────────────────────────────────────────
+    final LauncherWindow$5 header;
+    final JLabel statusLabel, progressLabel, statsLabel;
+    final LauncherWindow$12 chatText;
+    final LauncherWindow$13 messageField;
+
+    LauncherWindow(ApiConfig frame) {
+        super(null);
+        this.frame = frame;
+        setPreferredSize(new Dimension(1000, 640));
+        addMouseMotionListener(new LauncherWindow$1(this));
+        addMouseListener(new LauncherWindow$22(this));
+
+        header = new LauncherWindow$5(this, new BorderLayout());
+        header.setBounds(0, 0, 1000, 40);
+        header.setBorder(BorderFactory.createEmptyBorder(8, 20, 8, 10));
+        header.add(label("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
+        LauncherWindow$7 close = flat(new LauncherWindow$7(this, "x"));
+        close.setPreferredSize(new Dimension(30, 24));
+        close.addActionListener(e -> {
+            L2ProcessLauncher.killAll();
+            System.exit(0);
+        });
+        header.add(close, BorderLayout.EAST);
+        add(header);
+
+        LauncherWindow$4 body = new LauncherWindow$4(this, null);
+        body.setBounds(180, 40, 820, 600);
+        add(body);
+        statusLabel = label(" ", Font.PLAIN, 12, Color.WHITE);
+        statusLabel.setBounds(16, 8, 600, 20);
+        body.add(statusLabel);
+        progressLabel = label("", Font.BOLD, 12, GOLD);
+        progressLabel.setBounds(628, 8, 80, 20);
+        body.add(progressLabel);
+        statsLabel = label("", Font.PLAIN, 11, MUTED);
+        statsLabel.setBounds(16, 30, 600, 16);
+        body.add(statsLabel);
+
+        // Stream entries
+        int y = 60;
+        for (Entry entry : readStreams()) {
+            LauncherWindow$8 card = new LauncherWindow$8(this, entry);
+            card.setLayout(null);
+            card.setOpaque(false);
+            card.setBounds(16, y, 250, 64);
+            LauncherWindow$6 dot = new LauncherWindow$6(this, entry);
+            dot.setOpaque(false);
+            dot.setBounds(10, 10, 10, 10);
+            card.add(dot);
+            JLabel name = label(entry.name, Font.BOLD, 13, Color.WHITE);
+            name.setBounds(28, 6, 214, 18);
+            card.add(name);
+            JLabel info = label(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
+            info.setBounds(10, 38, 136, 16);
+            card.add(info);
+            LauncherWindow$9 watch = flat(new LauncherWindow$9(this, entry.live ? "Watch" : "Offline", entry));
+            watch.setBounds(150, 34, 90, 24);
+            watch.addActionListener(e -> StreamViewer.show(entry.name, entry.url, entry.live, entry.game, entry.viewers, frame));
+            card.add(watch);
+            body.add(card);
+            y += 72;
+        }
+
+        // Chat
+        LauncherWindow$16 global = flat(new LauncherWindow$16(this, "Global", 0));
+        global.setBounds(282, 60, 90, 24);
+        global.addActionListener(e -> switchChat(true));
+        body.add(global);
+        LauncherWindow$16 local = flat(new LauncherWindow$16(this, "Server", 1));
+        local.setBounds(376, 60, 90, 24);
+        local.addActionListener(e -> switchChat(false));
+        body.add(local);
+        LauncherWindow$11 history = flat(new LauncherWindow$11(this, "View History"));
+        history.setBounds(508, 60, 104, 24);
+        history.addActionListener(e -> linkListener.onLinkClicked(chat.channelUrl(globalMode || server == null ? null : server.url)));
+        body.add(history);
+        chatText = new LauncherWindow$12(this);
+        chatText.setEditable(false);
+        chatText.setBackground(new Color(12, 10, 16));
+        JScrollPane chatScroll = new JScrollPane(chatText);
+        chatScroll.setBorder(BorderFactory.createLineBorder(new Color(45, 40, 58)));
+        chatScroll.setBounds(282, 90, 330, 452);
+        body.add(chatScroll);
+        messageField = new LauncherWindow$13(this);
+        messageField.setForeground(Color.WHITE);
+        messageField.setCaretColor(GOLD);
+        messageField.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 8));
+        messageField.setBounds(282, 550, 292, 30);
+        messageField.addActionListener(e -> send());
+        body.add(messageField);
+        LauncherWindow$15 sendButton = flat(new LauncherWindow$15(this, ""));
+        sendButton.setBounds(580, 550, 32, 30);
+        sendButton.addActionListener(e -> send());
+        body.add(sendButton);
+
+        // Server stats with the Vote, Check for Update and main buttons in its free bottom part
+        LauncherWindow$17 stats = new LauncherWindow$17(this);
+        stats.setOpaque(false);
+        stats.setBounds(628, 60, 176, 300);
+        LauncherWindow$30 voteButton = new LauncherWindow$30(this);
+        voteButton.setBounds(12, 202, 152, 28);
+        voteButton.addMouseListener(new LauncherWindow$27(this));
+        stats.add(voteButton);
+        LauncherWindow$32 checkButton = new LauncherWindow$32(this);
+        checkButton.setBounds(12, 236, 152, 28);
+        checkButton.addMouseListener(new LauncherWindow$29(this));
+        stats.add(checkButton);
+        LauncherWindow$31 mainButton = new LauncherWindow$31(this);
+        mainButton.setBounds(12, 270, 152, 28);
+        mainButton.addMouseListener(new LauncherWindow$28(this));
+        stats.add(mainButton);
+        body.add(stats);
+        LauncherWindow$3 browse = flat(new LauncherWindow$3(this, "Servers"));
+        browse.setBounds(640, 372, 152, 36);
+        browse.addActionListener(e -> extraAction.run());
+        body.add(browse);
+
+        refreshAccounts();
+        ApiConfig.background.scheduleWithFixedDelay(this::refreshChat, 0, 5, TimeUnit.SECONDS);
+    }
+
+    private static <T extends AbstractButton> T flat(T button) {
+        button.setOpaque(false);
+        button.setContentAreaFilled(false);
+        button.setBorderPainted(false);
+        button.setFocusPainted(false);
+        return button;
+    }
+
+    private static JLabel label(String text, int style, int size, Color color) {
+        JLabel label = new JLabel(text);
+        label.setFont(new Font("Segoe UI", style, size));
+        label.setForeground(color);
+        return label;
+    }
+
+    private static List<Entry> readStreams() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                LauncherWindow.class.getResourceAsStream("/streams.txt"), StandardCharsets.UTF_8))) {
+            return in.lines().map(line -> line.split("\\|", -1)).filter(fields -> fields.length == 6)
+                    .map(Entry::new).collect(Collectors.toList());
+        } catch (IOException e) {
+            System.out.println("[Launcher] Cannot read streams: " + e.getMessage());
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Paints the sidebar and lays its links out from the top: the fixed links that are shown, then
+     * the chosen server's social links.
+     */
+    @Override
+    protected void paintComponent(Graphics g) {
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g2.setColor(new Color(10, 8, 14));
+        g2.fillRect(0, 0, getWidth(), getHeight());
+        g2.setFont(new Font("Segoe UI", Font.BOLD, 13));
+        FontMetrics fm = g2.getFontMetrics();
+        Link[] fixed = { topLink, secondLink, thirdLink, fourthLink, fifthLink, sixthLink, seventhLink, twitchLink, kickLink, twitchAltLink };
+        boolean[] shown = { topVisible, true, thirdVisible && thirdLink.visible, fourthVisible && fourthLink.visible, true, accountCount > 0,
+                true, twitchName != null, kickName != null, twitchName != null && accountCount > 0 };
+        int y = 64;
+        for (int i = 0; i < fixed.length; i++) y = place(g2, fm, fixed[i], shown[i], y);
+        y += 16;
+        for (Link link : links) y = place(g2, fm, link, true, y);
+        g2.dispose();
+    }
+
+    private int place(Graphics2D g2, FontMetrics fm, Link link, boolean shown, int y) {
+        if (!shown) {
+            link.setBounds(0, 0, 0, 0);
+            return y;
+        }
+        link.setBounds(20, y, fm.stringWidth(link.text), fm.getHeight());
+        g2.setColor(link == hoveredLink ? GOLD : new Color(205, 200, 210));
+        g2.drawString(link.text, 20, y + fm.getAscent());
+        return y + fm.getHeight() + 12;
+    }
+
+    /**
+     * Shows a message in a small undecorated dialog of the window that the player can drag.
+     */
+    void notice(String text) {
+        JDialog dialog = new JDialog(frame, false);
+        dialog.setUndecorated(true);
+        LauncherWindow$4 body = new LauncherWindow$4(this, new BorderLayout(0, 14));
+        body.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(GOLD),
+                BorderFactory.createEmptyBorder(16, 20, 14, 20)));
+        body.add(label(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
+        LauncherWindow$3 ok = flat(new LauncherWindow$3(this, "OK"));
+        ok.setPreferredSize(new Dimension(80, 30));
+        ok.addActionListener(e -> dialog.dispose());
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
+        buttons.setOpaque(false);
+        buttons.add(ok);
+        body.add(buttons, BorderLayout.SOUTH);
+        int[] offset = new int[2];
+        body.addMouseListener(new LauncherWindow$23(offset));
+        body.addMouseMotionListener(new LauncherWindow$10(dialog, offset));
+        dialog.setContentPane(body);
+        dialog.pack();
+        dialog.setLocationRelativeTo(frame);
+        dialog.setVisible(true);
+    }
+
+    // ── Servers ─────────────────────────────────────────────
+
+    /**
+     * Makes a server the chosen one: its name, votes and social links show, its patch token is
+     * used, it is kept for the next start, and it is checked for an update.
+     */
+    void choose(StreamInfo s) {
+        server = s;
+        ApiConfig.apiToken = s.tags;
+        ApiConfig.saveSetting("server", s.url);
+        secondLink.text = s.name + (s.channel != null ? " (" + s.channel + ")" : "");
+        thirdVisible = true;
+        links.clear();
+        String[] names = { "Discord", "Facebook", "YouTube", "Instagram", "Telegram", "X" };
+        String[] urls = { s.category, s.description, s.platform, s.avatar, s.schedule, s.note };
+        for (int i = 0; i < names.length; i++) {
+            if (urls[i] != null && !urls[i].isEmpty()) links.add(new Link(names[i], urls[i]));
+        }
+        showVotes();
+        primaryAction.run();
+        if (!globalMode) ApiConfig.background.execute(this::refreshChat);
+    }
+
+    /**
+     * Chooses again the server kept from the last run, once the list holds it.
+     */
+    void restoreServer() {
+        if (server != null) return;
+        StreamInfo kept = ServerListManager.getInstance().getServer(ApiConfig.setting("server"));
+        if (kept != null) choose(kept);
+    }
+
+    void showVotes() {
+        totalVotes = server.viewerCount;
+        totalVotesLabel.setText(String.valueOf(totalVotes));
+        repaint();
+    }
+
+    void showStats(int all, int newOnes, int upcoming, int mostPlayed) {
+        statsLabel.setText(all + " servers · " + newOnes + " new · " + upcoming + " upcoming"
+                + (mostPlayed < 0 ? "" : " · " + mostPlayed + " most played"));
+    }
+
+    /**
+     * Reads the stored streaming accounts again: their count and channel links.
+     */
+    void refreshAccounts() {
+        twitchName = TwitchStreamer.hasAccessToken() ? TwitchStreamer.getUserName() : null;
+        kickName = KickAccount.isConnected() ? KickAccount.getUsername() : null;
+        accountCount = (twitchName != null ? 1 : 0) + (kickName != null ? 1 : 0);
+        sixthLink.text = "Accounts (" + accountCount + ")";
+        twitchLink.text = "Twitch: " + twitchName;
+        kickLink.text = "Kick: " + kickName;
+        twitchAltLink.text = "twitch.tv/" + twitchName;
+        repaint();
+    }
+
+    // ── Update callback (on the event thread) ───────────────
+
+    @Override
+    public void onStatusChanged(String status) {
+        statusLabel.setText(status);
+    }
+
+    @Override
+    public void onProgressChanged(int percent) {
+        progressLabel.setText(percent < 0 ? "..." : percent + "%");
+    }
+
+    @Override
+    public void onUpdateComplete(File extractedDir) {
+        updateAvailable = false;
+        fourthVisible = false;
+        updateState = 0;
+        progressLabel.setText("");
+        repaint();
+    }
+
+    @Override
+    public void onUpdateError(String message) {
+        updateState = 0;
+        progressLabel.setText("");
+        notice(message);
+    }
+
+    // ── Chat ────────────────────────────────────────────────
+
+    private void switchChat(boolean global) {
+        globalMode = global;
+        repaint();
+        ApiConfig.background.execute(this::refreshChat);
+    }
+
+    /**
+     * Reads the shown channel's recent messages, off the event thread, and shows them: the global
+     * channel, or the chosen server's channel in Server mode.
+     */
+    void refreshChat() {
+        boolean global = globalMode;
+        StreamInfo s = server;
+        List<DiscordChat.ChatMessage> messages = new ArrayList<>();
+        String note = null;
+        if (chat.initError != null) {
+            note = "Chat unavailable: " + chat.initError;
+        } else if (!chat.ready) {
+            note = "Connecting to chat...";
+        } else if (!global && s == null) {
+            note = "Choose a server to chat with its players.";
+        } else {
+            String channel = global ? chat.globalChannelId : chat.findServerChannel(s.url);
+            if (channel == null) note = "No messages for " + s.name + " yet.";
+            else messages = chat.getRecentMessages(channel);
+        }
+        List<DiscordChat.ChatMessage> shown = messages;
+        String shownNote = note;
+        SwingUtilities.invokeLater(() -> {
+            if (global != globalMode || s != server) return;
+            chatText.setText("");
+            StyledDocument doc = chatText.getStyledDocument();
+            if (shownNote != null) append(doc, shownNote + "\n", MUTED);
+            for (DiscordChat.ChatMessage m : shown) {
+                append(doc, m.timestamp + "  ", MUTED);
+                append(doc, m.author + ": ", m.isUser ? new Color(88, 101, 242) : GOLD);
+                append(doc, m.content + "\n", Color.WHITE);
+            }
+        });
+    }
+
+    private static void append(StyledDocument doc, String text, Color color) {
+        SimpleAttributeSet style = new SimpleAttributeSet();
+        StyleConstants.setForeground(style, color);
+        try {
+            doc.insertString(doc.getLength(), text, style);
+        } catch (BadLocationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sends the typed message to the shown channel as the player. A refused one keeps its text and
+     * shows the reason in the chat.
+     */
+    private void send() {
+        String text = messageField.getText();
+        boolean global = globalMode;
+        StreamInfo s = server;
+        ApiConfig.background.execute(() -> {
+            String channel = global ? chat.globalChannelId : s == null ? null : chat.getOrCreateServerChannel(s.url, s.name);
+            DiscordChat.SendResult result = channel == null
+                    ? new DiscordChat.SendResult(false, s == null ? "Choose a server first" : "No chat channel for " + s.name)
+                    : chat.sendMessage(channel, PLAYER, text);
+            if (result.success) refreshChat();
+            SwingUtilities.invokeLater(() -> {
+                if (result.success) messageField.setText("");
+                else append(chatText.getStyledDocument(), result.error + "\n", new Color(220, 90, 80));
+            });
+        });
+    }
+}
