@@ -1134,6 +1134,7 @@ public final class GameUpdater {
                         destSub.mkdirs();
                         copyDirectoryContents(item, destSub);
                     } else {
+                        recordFilesRecursively(destSub);
                         mergedCount += n;
                     }
                 } else {
