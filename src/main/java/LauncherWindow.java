@@ -82,7 +82,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         void onLinkClicked(String url);
     }
 
-    static final Color GOLD = new Color(195, 165, 85);
+    private static final Color GOLD = new Color(195, 165, 85);
     private static final Color MUTED = new Color(130, 130, 135);
     private static final String PLAYER = System.getProperty("player.name", System.getProperty("user.name"));
 
@@ -159,7 +159,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         header = new LauncherWindow$5(this, new BorderLayout());
         header.setBounds(0, 0, 1000, 40);
         header.setBorder(BorderFactory.createEmptyBorder(8, 20, 8, 10));
-        header.add(label("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
+        header.add(StreamDialog2.createLabel("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
         LauncherWindow$7 close = flat(new LauncherWindow$7(this, "x"));
         close.setPreferredSize(new Dimension(30, 24));
         close.addActionListener(e -> {
@@ -172,13 +172,13 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         LauncherWindow$4 body = new LauncherWindow$4(this, null);
         body.setBounds(180, 40, 820, 600);
         add(body);
-        statusLabel = label(" ", Font.PLAIN, 12, Color.WHITE);
+        statusLabel = StreamDialog2.createLabel(" ", Font.PLAIN, 12, Color.WHITE);
         statusLabel.setBounds(16, 8, 600, 20);
         body.add(statusLabel);
-        progressLabel = label("", Font.BOLD, 12, GOLD);
+        progressLabel = StreamDialog2.createLabel("", Font.BOLD, 12, GOLD);
         progressLabel.setBounds(628, 8, 80, 20);
         body.add(progressLabel);
-        statsLabel = label("", Font.PLAIN, 11, MUTED);
+        statsLabel = StreamDialog2.createLabel("", Font.PLAIN, 11, MUTED);
         statsLabel.setBounds(16, 30, 600, 16);
         body.add(statsLabel);
 
@@ -193,10 +193,10 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
             dot.setOpaque(false);
             dot.setBounds(10, 10, 10, 10);
             card.add(dot);
-            JLabel name = label(entry.name, Font.BOLD, 13, Color.WHITE);
+            JLabel name = StreamDialog2.createLabel(entry.name, Font.BOLD, 13, Color.WHITE);
             name.setBounds(28, 6, 214, 18);
             card.add(name);
-            JLabel info = label(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
+            JLabel info = StreamDialog2.createLabel(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
             info.setBounds(10, 38, 136, 16);
             card.add(info);
             LauncherWindow$9 watch = flat(new LauncherWindow$9(this, entry.live ? "Watch" : "Offline", entry));
@@ -273,13 +273,6 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         return button;
     }
 
-    private static JLabel label(String text, int style, int size, Color color) {
-        JLabel label = new JLabel(text);
-        label.setFont(new Font("Segoe UI", style, size));
-        label.setForeground(color);
-        return label;
-    }
-
     private static List<Entry> readStreams() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 LauncherWindow.class.getResourceAsStream("/streams.txt"), StandardCharsets.UTF_8))) {
@@ -333,7 +326,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         LauncherWindow$4 body = new LauncherWindow$4(this, new BorderLayout(0, 14));
         body.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(GOLD),
                 BorderFactory.createEmptyBorder(16, 20, 14, 20)));
-        body.add(label(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
+        body.add(StreamDialog2.createLabel(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
         LauncherWindow$3 ok = flat(new LauncherWindow$3(this, "OK"));
         ok.setPreferredSize(new Dimension(80, 30));
         ok.addActionListener(e -> dialog.dispose());
@@ -447,7 +440,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
      * Reads the shown channel's recent messages, off the event thread, and shows them: the global
      * channel, or the chosen server's channel in Server mode.
      */
-    void refreshChat() {
+    private void refreshChat() {
         boolean global = globalMode;
         StreamInfo s = server;
         List<DiscordChat.ChatMessage> messages = new ArrayList<>();

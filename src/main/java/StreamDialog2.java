@@ -430,7 +430,7 @@ public final class StreamDialog2 extends JDialog {
     /**
      * If Segoe UI is not installed, Font falls back to the logical Dialog font.
      */
-    private static JLabel createLabel(String text, int style, int size, Color color) {
+    static JLabel createLabel(String text, int style, int size, Color color) {
         JLabel label = new JLabel(text);
         label.setFont(new Font("Segoe UI", style, size));
         label.setForeground(color);

@@ -78,6 +78,11 @@ class ServerChoiceTest {
         Ui.waitFor("the notice", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Choose a server to vote for.")) != null);
         assertEquals(0, list.http.count("POST /api/vote"));
 
+        Ui.onEdt(() -> w.choose(new StreamInfo("99", "Gone")));
+        Ui.onEdt(() -> Ui.click(vote));
+        Ui.waitFor("the refused vote", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Your vote was not counted.")) != null);
+        assertEquals(0, w.cooldown);
+
         Ui.onEdt(() -> w.choose(ServerListManager.getInstance().getServer("2")));
         int before = w.totalVotes;
         Ui.onEdt(() -> Ui.click(vote));
@@ -87,6 +92,6 @@ class ServerChoiceTest {
         Ui.onEdt(() -> Ui.click(vote));
         Ui.press(w, w.thirdLink);
         Thread.sleep(300);
-        assertEquals(1, list.http.count("POST /api/vote?id=2"));
+        assertEquals(1, list.http.count("POST /api/vote?id=2"), "one vote counted, the others ignored");
     }
 }
