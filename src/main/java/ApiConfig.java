@@ -148,10 +148,9 @@ public final class ApiConfig extends JFrame {
         LauncherWindow w = window;
         StreamInfo server = w.server;
         if (w.updateState == 1 || w.updateState == 2) return;
-        if (server == null) {
-            w.notice("Choose a server first.");
-        } else if (!server.hasThumbnail()) {
-            w.statusLabel.setText(server.name + " has no patch: nothing to update.");
+        if (server == null || !server.hasThumbnail()) {
+            // checkForUpdate says why there is nothing to update
+            checkForUpdate();
         } else {
             w.updateState = 1;
             new GameUpdater(w).startUpdate(server.thumbnail, server.url, server.channel);
