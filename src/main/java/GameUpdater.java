@@ -491,8 +491,9 @@ public final class GameUpdater {
                         downloadedArchive = downloadDirect(cleanUrl);
                     }
 
-                    // Copy the downloaded archive into hsapp/patches/
-                    if (downloadedArchive != null && this.serverId != null) {
+                    // Copy the downloaded archive into hsapp/patches/ (a cancelled download is
+                    // partial and is not kept)
+                    if (downloadedArchive != null && this.serverId != null && !cancelled) {
                         cacheArchive(downloadedArchive, this.serverId, cleanUrl);
                     }
                 }
@@ -540,6 +541,11 @@ public final class GameUpdater {
                     }
                     if (!isCached) {
                         deleteQuietly(downloadedArchive);
+                    }
+                    // A cancel stops the extraction early: merge nothing of what it left
+                    if (cancelled) {
+                        reportStatus("Update cancelled");
+                        return;
                     }
 
                     // ── Security: Report blocked files ──
@@ -665,8 +671,18 @@ public final class GameUpdater {
                                 Files.write(new File(appDir, "last_patched.txt").toPath(), (sid + chronicleSuffix).getBytes(),
                                         java.nio.file.StandardOpenOption.CREATE,
                                         java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
-                                // Save new files list (will be deleted on next server switch)
-                                Files.write(new File(appDir, "patchfiles_" + sid + "_new.txt").toPath(), newFiles,
+                                // Save new files list (will be deleted on next server switch),
+                                // keeping the files that earlier updates of this server added
+                                File newList = new File(appDir, "patchfiles_" + sid + "_new.txt");
+                                if (newList.exists()) {
+                                    for (String added : Files.readAllLines(newList.toPath())) {
+                                        modifiedFiles.remove(added);
+                                        if (!newFiles.contains(added)) {
+                                            newFiles.add(added);
+                                        }
+                                    }
+                                }
+                                Files.write(newList.toPath(), newFiles,
                                         java.nio.file.StandardOpenOption.CREATE,
                                         java.nio.file.StandardOpenOption.TRUNCATE_EXISTING);
                                 // Save modified files list
@@ -1149,8 +1165,15 @@ public final class GameUpdater {
         if (looseFiles != null) {
             for (File f : looseFiles) {
                 File dest = new File(gameDir, f.getName());
+                boolean isNew = !dest.exists();
+                if (!isNew) {
+                    recordModifiedFile(dest);
+                }
                 Files.copy(f.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 mergedCount++;
+                if (isNew) {
+                    recordNewFile(dest);
+                }
             }
         }
         System.out.println("[GameUpdater] Deploy complete: " + mergedCount + " files merged"
@@ -2492,8 +2515,10 @@ public final class GameUpdater {
      * <p>
      * Handles Windows elevation: if the launch fails with error 740 (requires
      * elevation), the installer is run via "cmd /c start /wait".
+     * <p>
+     * A failed launch or a cancel throws, so the update is not reported as done.
      */
-    private void runInstaller(File installer) {
+    private void runInstaller(File installer) throws IOException {
         try {
             System.out.println("[GameUpdater] Launching: " + installer.getAbsolutePath());
             reportStatus("Running installer — please wait...");
@@ -2545,7 +2570,7 @@ public final class GameUpdater {
                     proc.destroyForcibly();
                     System.out.println("[GameUpdater] Installer killed due to cancel");
                     installerProcess = null;
-                    return;
+                    throw new IOException("Installer killed due to cancel");
                 }
                 Thread.sleep(200);
             }
@@ -2556,10 +2581,10 @@ public final class GameUpdater {
         } catch (Exception e) {
             installerProcess = null;
             if (cancelled) {
-                return; // cancelled — silent
+                throw new IOException("Update cancelled", e); // startUpdate stays silent
             }
             System.err.println("[GameUpdater] Failed to launch installer: " + e.getMessage());
-            reportError("Failed to launch installer: " + e.getMessage());
+            throw new IOException("Failed to launch installer: " + e.getMessage(), e);
         }
     }
 
@@ -2589,11 +2614,14 @@ public final class GameUpdater {
         try {
             ProcessBuilder pb = new ProcessBuilder("where", "unrar.exe");
             Process p = pb.start();
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(p.getInputStream()));
-            String line = reader.readLine();
-            if (line != null && new File(line.trim()).exists()) {
-                return line.trim();
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(p.getInputStream()))) {
+                String line = reader.readLine();
+                if (line != null && new File(line.trim()).exists()) {
+                    return line.trim();
+                }
+            } finally {
+                p.destroy();
             }
         } catch (IOException ignored) {
         }

@@ -226,7 +226,8 @@ public final class L2ProcessLauncher {
             } catch (Exception ignored) {}
         }
 
-        // Names are lowercase because the command path is lowercased before matching.
+        // Names are lowercase because the command path is lowercased before matching. A name
+        // matches whole, so "notl2.exe" is not "l2.exe".
         String[] exeNames = {"l2.exe", "lineage2.exe", "lineageii.exe"};
         // Also kills matching processes that this class did not start.
         ProcessHandle.allProcesses().forEach(h -> {
@@ -234,7 +235,7 @@ public final class L2ProcessLauncher {
                 if (!h.isAlive()) return;
                 String cmd = h.info().command().orElse("").toLowerCase();
                 for (String name : exeNames) {
-                    if (cmd.endsWith(name) || cmd.endsWith("\\" + name) || cmd.endsWith("/" + name)) {
+                    if (cmd.equals(name) || cmd.endsWith("\\" + name) || cmd.endsWith("/" + name)) {
                         h.descendants().forEach(ProcessHandle::destroyForcibly);
                         h.destroyForcibly();
                         System.out.println("[L2] Fallback killed PID: " + h.pid() + " (" + cmd + ")");
@@ -260,7 +261,7 @@ public final class L2ProcessLauncher {
                 if (!h.isAlive()) return;
                 String cmd = h.info().command().orElse("").toLowerCase();
                 for (String name : exeNames) {
-                    if (cmd.endsWith(name) || cmd.endsWith("\\" + name) || cmd.endsWith("/" + name)) {
+                    if (cmd.equals(name) || cmd.endsWith("\\" + name) || cmd.endsWith("/" + name)) {
                         // Matching processes are added to launchedPids, so later isRunning calls
                         // can find them by pid.
                         if (!launchedPids.contains(h.pid())) {

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,5 +49,18 @@ class PlayTest {
         Ui.waitFor("the error", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "L2.exe not found in: " + home)) != null);
         assertEquals(0, w.updateState);
         assertNotNull(Ui.window(JDialog.class, d -> d.isUndecorated() && d.getOwner() == frame));
+    }
+
+    @Test
+    void closingStopsNoProgramWhoseNameOnlyEndsLikeTheClients() throws Exception {
+        Path other = Files.copy(Path.of("/bin/sleep"), Files.createTempDirectory("other").resolve("notl2.exe"));
+        Files.setPosixFilePermissions(other, PosixFilePermissions.fromString("rwxr-xr-x"));
+        Process unrelated = new ProcessBuilder(other.toString(), "30").start();
+        try {
+            L2ProcessLauncher.killAll();
+            assertTrue(unrelated.isAlive());
+        } finally {
+            unrelated.destroyForcibly();
+        }
     }
 }

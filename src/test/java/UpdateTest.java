@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -155,6 +157,58 @@ class UpdateTest {
         assertEquals(1, host.count("GET /p/c.zip"));
         assertTrue(second.statuses.contains("Using cached patch..."));
         assertTrue(Files.exists(home.resolve("system/c.ini")));
+        assertEquals(List.of("system" + File.separator + "c.ini"), Files.readAllLines(home.resolve("hsapp/patchfiles_3_new.txt")),
+                "the file the first update added still counts as the server's own");
+    }
+
+    @Test
+    void anUpdateThatDoesNotFinishIsNotReportedDone() throws Exception {
+        Path home = Ui.newHome();
+        patch("slow.zip", "system/s1.ini", "1", "system/s2.ini", "2", "system/s3.ini", "3");
+        byte[] zip = patches.get("slow.zip");
+        CountDownLatch rest = new CountDownLatch(1);
+        host.on("/slow/", (exchange, body) -> {
+            exchange.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip, 0, 2000);
+                out.flush();
+                rest.await();
+                out.write(zip, 2000, zip.length - 2000);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        String url = host.base + "/slow/patch.zip";
+        Recorder downloading = new Recorder();
+        GameUpdater updater = new GameUpdater(downloading);
+        updater.startUpdate(url, "12", "Interlude");
+        Ui.waitFor("part of the patch", () -> downloading.statuses.stream().anyMatch(s -> s.matches("Downloading\\.\\.\\. \\d+%.*")));
+        updater.cancelled = true;
+        rest.countDown();
+        Ui.waitFor("the cancel", () -> downloading.statuses.contains("Update cancelled"));
+        assertNull(update(url, "12").error, "the part that came was not cached");
+        assertEquals(2, host.count("GET /slow/"));
+
+        Path clean = Ui.newHome();
+        String[] files = new String[4000];
+        for (int i = 0; i < files.length; i += 2) {
+            files[i] = "system/f" + i + ".ini";
+            files[i + 1] = "f";
+        }
+        Recorder extracting = new Recorder();
+        updater = new GameUpdater(extracting);
+        updater.startUpdate(patch("many.zip", files), "13", "Interlude");
+        while (!extracting.statuses.contains("Extracting files...")) Thread.onSpinWait();
+        updater.cancelled = true;
+        Ui.waitFor("the cancel", () -> extracting.statuses.contains("Update cancelled"));
+        assertFalse(extracting.done);
+        assertFalse(Files.exists(clean.resolve("system")), "nothing of the patch is merged");
+
+        patches.put("setup.exe", "MZ".getBytes(StandardCharsets.UTF_8));
+        Recorder installer = update(host.base + "/p/setup.exe", "14");
+        Thread.sleep(200);
+        assertTrue(installer.error != null && !installer.statuses.contains("Installer finished! Press START to play."),
+                "an installer that cannot start fails the update: " + installer.error + " " + installer.statuses);
     }
 
     @Test
