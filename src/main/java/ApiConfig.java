@@ -79,6 +79,7 @@ public final class ApiConfig extends JFrame {
         window.primaryAction = this::checkForUpdate;
         window.checkAction = this::vote;
         window.extraAction = this::openServerBrowser;
+        window.serverAction = this::openServerBrowser;
         window.kickAction = this::openStreamDialog;
         window.tokenAction = this::openStreamDialog;
         window.linkListener = ApiConfig::browse;

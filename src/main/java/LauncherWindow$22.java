@@ -26,8 +26,9 @@ class LauncherWindow$22 extends MouseAdapter {
 			return;
 		}
 		if (owner.secondLink.width > 0 && owner.secondLink.contains(mx, my)) {
-			// the server action is only read here, not run
-			Runnable action = owner.serverAction;
+			if (owner.serverAction != null) {
+				owner.serverAction.run();
+			}
 			return;
 		}
 		if (owner.fourthVisible && owner.fourthLink.visible && owner.fourthLink.width > 0 && owner.fourthLink.contains(mx, my)) {

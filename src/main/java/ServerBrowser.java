@@ -17,6 +17,8 @@ import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Ellipse2D;
 import java.util.ArrayList;
 import java.util.List;
@@ -271,7 +273,7 @@ public final class ServerBrowser extends JDialog {
         // over the whole window.
         for (int i = 0; i < 25; i++) particles.add(new Particle(1000, 680, true));
 
-        // ── Animation timer (always runs) ───────────────────
+        // ── Animation timer (runs until the browser closes) ──
         Timer animTimer = new Timer(40, e -> {
             int w = particlePanel.getWidth(), h = particlePanel.getHeight();
             // An index loop lets dead particles be replaced in place without a
@@ -306,6 +308,15 @@ public final class ServerBrowser extends JDialog {
             if (!mgr.listeners.contains(dataListener)) mgr.listeners.add(dataListener);
         }
         ServerListManager.getInstance().subscribe((all, newOnes, upcoming, mostPlayed) -> setServers(all, newOnes, upcoming, mostPlayed));
+
+        // Closing the browser, by its close button or with its owner, stops the animation and its
+        // list updates.
+        addWindowListener(new WindowAdapter() {
+            @Override public void windowClosed(WindowEvent e) {
+                animTimer.stop();
+                ServerListManager.getInstance().listeners.remove(dataListener);
+            }
+        });
     }
 
     private ServerListManager.ServerListListener dataListener = null;
@@ -329,10 +340,12 @@ public final class ServerBrowser extends JDialog {
         btn.setPreferredSize(new Dimension(fm.stringWidth(text) + 26, 28));
 
         // The order matters: the state changes first, then all four buttons repaint so only one
-        // looks selected, then the list is refiltered.
+        // looks selected, then the chips are rebuilt for the new category (a chronicle it lacks
+        // falls back to "All"), then the list is refiltered.
         btn.addActionListener(e -> {
             selectedCategory = category;
             refreshButtons();
+            rebuildChronicleFilters();
             applyFilters();
         });
         return btn;

@@ -104,7 +104,7 @@ public final class ServerListManager {
      */
     public StreamInfo getServer(String id) {
         if (id == null) return null;
-        return serversById.get(id);
+        synchronized (serversById) { return serversById.get(id); }
     }
 
     /**
@@ -113,7 +113,7 @@ public final class ServerListManager {
      */
     public void incrementOnline(String id) {
         if (id == null) return;
-        StreamInfo server = serversById.get(id);
+        StreamInfo server = getServer(id);
         if (server == null) return;
 
         // The StreamInfo is changed in place and categories are not rebuilt. Listeners receive
@@ -130,7 +130,7 @@ public final class ServerListManager {
      */
     public void decrementOnline(String id) {
         if (id == null) return;
-        StreamInfo server = serversById.get(id);
+        StreamInfo server = getServer(id);
         if (server == null) return;
 
         // Clamped at 0, so repeated disconnects never make it negative.
@@ -266,6 +266,9 @@ public final class ServerListManager {
                 }
 
                 System.out.println("[SDM] Loaded " + accumulated.size() + " total servers");
+                // A load that read no server (the first page refused or unreadable) keeps the old
+                // data, as an exception does, and leaves the next subscribe free to retry.
+                if (accumulated.isEmpty()) return;
                 // Clear then putAll drops servers that are missing from this load. A non-200 page
                 // ends the loop above, and the pages read so far still replace the whole map here.
                 // An exception skips this block and lastLoadTime instead, keeping the old data and

@@ -37,15 +37,15 @@ class ServerChoiceTest {
         ApiConfig frame = Ui.openLauncher();
         LauncherWindow w = frame.window;
         Ui.waitFor("the list", () -> ServerListManager.getInstance().getServer("3") != null);
+        int listening = ServerListManager.getInstance().listeners.size();
 
         Ui.onEdt(() -> Ui.find(w, LauncherWindow$3.class, b -> b.getText().equals("Servers")).doClick());
         ServerBrowser browser = Ui.onEdt(() -> Ui.window(ServerBrowser.class, b -> true));
         Ui.waitFor("the rows", () -> rows(browser).equals(List.of("Aurora", "Giran")));
         Ui.onEdt(() -> Ui.find(browser, FilterButton.class, b -> b.getText().equals("Classic")).doClick());
         assertEquals(List.of("Giran"), Ui.onEdt(() -> rows(browser)));
-        Ui.onEdt(() -> Ui.find(browser, FilterButton.class, b -> b.getText().equals("All")).doClick());
         Ui.onEdt(() -> Ui.find(browser, JButton.class, b -> b.getText().equals("Upcoming")).doClick());
-        assertEquals(List.of("Dion"), Ui.onEdt(() -> rows(browser)));
+        assertEquals(List.of("Dion"), Ui.onEdt(() -> rows(browser)), "a chronicle the category lacks falls back to All");
         Ui.onEdt(() -> Ui.find(browser, JButton.class, b -> b.getText().equals("All L2 Servers")).doClick());
         assertTrue(w.statsLabel.getText().startsWith("2 servers · 2 new · 1 upcoming"), w.statsLabel.getText());
 
@@ -58,10 +58,15 @@ class ServerChoiceTest {
         assertEquals("patch-token-1", ApiConfig.apiToken);
         assertTrue(browser.isShowing(), "the browser stays open");
 
-        Ui.onEdt(() -> {
-            browser.dispose();
-            frame.dispose();
-        });
+        Ui.onEdt(() -> Ui.find(browser, JButton.class, b -> b.getUI() instanceof CloseButtonUI).doClick());
+        Ui.waitFor("the browser to stop listening", () -> ServerListManager.getInstance().listeners.size() == listening);
+        float glow = Ui.onEdt(() -> ServerBrowser.glowPhase);
+        Thread.sleep(200);
+        assertEquals(glow, Ui.onEdt(() -> ServerBrowser.glowPhase), "its animation stopped");
+        Ui.onEdt(() -> Ui.press(w, w.secondLink));
+        assertTrue(Ui.onEdt(() -> Ui.window(ServerBrowser.class, b -> b != browser) != null), "the chosen server's link opens the browser");
+
+        Ui.onEdt(() -> frame.dispose());
         ApiConfig restarted = Ui.openLauncher();
         Ui.waitFor("the kept server", () -> restarted.window.server != null);
         assertEquals("1", restarted.window.server.url);

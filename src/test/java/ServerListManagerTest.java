@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +50,21 @@ class ServerListManagerTest {
         assertEquals(List.of("Offline", "Sooner", "Later"), c.get(2), "upcoming: not live, patch link, 3+ votes, undated then soonest");
         assertEquals(List.of("FewVotes", "NoPatch", "TopNew", "TopOld"), c.get(3), "most played: live with players, most first, then votes");
         assertEquals(3, list.http.count("GET /api/getServers?page="), "last_page 3 gives three pages");
+    }
+
+    @Test
+    void aLoadThatReadsNoServerKeepsTheServersLoadedBefore() throws Exception {
+        list.servers.clear();
+        list.servers.add(Servers.server(1, "Aurora", "live", "p", 128, 40, "2026-09-14", null, "Interlude", ""));
+        load();
+        list.servers.clear();
+        list.http.requests.clear();
+        lastFull.set(null);
+        ServerListManager.getInstance().loadAllPages(false);
+        Ui.waitFor("the empty page", () -> list.http.count("GET /api/getServers?page=1") == 1);
+        Thread.sleep(300);
+        assertNull(lastFull.get(), "no empty lists sent");
+        assertEquals("Aurora", ServerListManager.getInstance().getServer("1").name);
     }
 
     @Test
