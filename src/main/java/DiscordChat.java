@@ -37,23 +37,24 @@ public final class DiscordChat {
      * Set only by the init thread; while it is null, channelUrl returns the invite fallback and
      * both channel lookups return null.
      */
-    private String guildId;
+    private volatile String guildId;
     String globalChannelId = "1215235890058625044";
     /**
      * Becomes true only after the guild and global channel are both resolved; a failed cache fill
      * does not stop it.
      */
-    boolean ready = false;
+    volatile boolean ready = false;
     /**
      * Holds the exception message when initialisation fails; stays null on success and while init
      * is still running.
      */
-    String initError = null;
+    volatile String initError = null;
     /**
      * Maps a server ID to its Discord channel ID. It also holds keys of "nf_" plus a server ID
-     * whose value is the millisecond time of the last failed findServerChannel lookup.
+     * whose value is the millisecond time of the last failed findServerChannel lookup. The init
+     * thread fills it while callers read it, so it is synchronized.
      */
-    private final Map<String, String> channelIdCache = new HashMap<>();
+    private final Map<String, String> channelIdCache = Collections.synchronizedMap(new HashMap<>());
 
     // Rate limiting
     private long lastSendTime = 0;
@@ -151,8 +152,11 @@ public final class DiscordChat {
         public SendResult(boolean s, String e) { success = s; error = e; }
     }
 
-    /** Send a message with the author's name as a bold prefix. */
-    final SendResult sendMessage(String channelId, String author, String content) {
+    /**
+     * Send a message with the author's name as a bold prefix. One send at a time, so the limits
+     * below also hold for sends from several threads.
+     */
+    final synchronized SendResult sendMessage(String channelId, String author, String content) {
         long now = System.currentTimeMillis();
         if (now - lastSendTime < 3000) {
             // Whole seconds left, rounded down, plus one. Example: 1200 ms after the last send,
@@ -411,9 +415,10 @@ public final class DiscordChat {
 
     private static String jsonString(String json, String key) {
         // Finds the first quoted key followed by a colon anywhere in the text, nested objects
-        // included, and skips spaces after it. A quoted value runs to the next quote not preceded
-        // by a backslash and is unescaped; a value starting with n gives null; anything else runs
-        // to the next comma, brace or bracket and is trimmed, so "position": 3, gives "3".
+        // included, and skips spaces after it. A quoted value runs to the next quote that is not
+        // escaped (a backslash escapes the character after it) and is unescaped; a value starting
+        // with n gives null; anything else runs to the next comma, brace or bracket and is
+        // trimmed, so "position": 3, gives "3".
         String p = "\"" + key + "\":";
         int i = json.indexOf(p); if (i < 0) return null;
         i += p.length();
@@ -421,8 +426,8 @@ public final class DiscordChat {
         if (i >= json.length()) return null;
         if (json.charAt(i) == '"') {
             int s = i + 1, e = s;
-            while (e < json.length() && (json.charAt(e) != '"' || json.charAt(e - 1) == '\\')) e++;
-            return unescapeJson(json.substring(s, e));
+            while (e < json.length() && json.charAt(e) != '"') e += json.charAt(e) == '\\' ? 2 : 1;
+            return unescapeJson(json.substring(s, Math.min(e, json.length())));
         }
         if (json.charAt(i) == 'n') return null;
         int e = i;
@@ -433,14 +438,15 @@ public final class DiscordChat {
     /**
      * Returns the index of the brace that closes the one at start, or -1 if start isn't an opening
      * brace or the text ends first. Braces inside strings are ignored by toggling inStr on every
-     * quote not preceded by a backslash.
+     * quote; inside a string a backslash skips the character after it.
      */
     private static int findClosingBrace(String s, int start) {
         if (start < 0 || start >= s.length() || s.charAt(start) != '{') return -1;
         int depth = 0; boolean inStr = false;
         for (int i = start; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '"' && (i == 0 || s.charAt(i - 1) != '\\')) inStr = !inStr;
+            if (inStr && c == '\\') { i++; continue; }
+            if (c == '"') inStr = !inStr;
             // depth counts the brace at start itself, so returning to 0 means its partner was
             // reached.
             if (!inStr) { if (c == '{') depth++; if (c == '}') if (--depth == 0) return i; }

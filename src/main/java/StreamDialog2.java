@@ -77,7 +77,9 @@ public final class StreamDialog2 extends JDialog {
         setBackground(new Color(0, 0, 0, 0));
 
         // Seeds 18 particles scattered over the whole 440x360 area, so the first frame is not
-        // empty. The list is static and shared by every instance.
+        // empty. The list is static and shared by every instance, so an earlier dialog's are
+        // dropped first.
+        particles.clear();
         for (int i = 0; i < 18; i++) particles.add(createParticle(true));
 
         BackgroundPanel root = new BackgroundPanel(this, new BorderLayout(0, 0));
@@ -385,6 +387,7 @@ public final class StreamDialog2 extends JDialog {
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "HsApp/1.0");
             int code = conn.getResponseCode();
+            conn.disconnect();
             return code == 200;
         } catch (Exception e) {
             return true;

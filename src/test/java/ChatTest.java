@@ -167,6 +167,20 @@ class ChatTest {
 
         DiscordChat other = readyChat();
         assertEquals("Send failed", other.sendMessage("404", "Bob", "nobody hears this").error);
+
+        // Two sends at once, while the API holds the first: the limits still let one through.
+        DiscordChat both = readyChat();
+        posts.clear();
+        List<Thread> senders = new ArrayList<>();
+        synchronized (ChatTest.class) {
+            for (String text : List.of("one", "two")) {
+                senders.add(new Thread(() -> both.sendMessage(GLOBAL, "Bob", text)));
+                senders.get(senders.size() - 1).start();
+            }
+            Thread.sleep(300);
+        }
+        for (Thread sender : senders) sender.join();
+        assertEquals(1, posts.size(), posts.toString());
     }
 
     @Test
