@@ -69,7 +69,7 @@ public final class ApiConfig extends JFrame {
         setLocationRelativeTo(null);
         // The frame has no title bar of its own: dragging the window's header moves it.
         int[] press = new int[2];
-        window.header.addMouseListener(new LauncherWindow$23(press));
+        window.header.addMouseListener(new PressPointListener(press));
         window.header.addMouseMotionListener(new MouseMotionAdapter() {
             @Override public void mouseDragged(MouseEvent e) { setLocation(getX() + e.getX() - press[0], getY() + e.getY() - press[1]); }
         });

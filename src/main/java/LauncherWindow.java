@@ -41,8 +41,8 @@ import javax.swing.text.StyledDocument;
  * The launcher's main window. A sidebar of drawn links (Play, the chosen server, Vote, Update, Go
  * Live, Accounts, Server Browser, the streaming channels and the server's social links) sits
  * beside a body holding the stream entries, the chat, and the server stats with the Vote, Check for
- * Update and main buttons. Its parts are the LauncherWindow$N classes; ApiConfig gives it its
- * actions. An anonymous class here would clash with those files, so listeners are lambdas.
+ * Update and main buttons. Its parts (StatsPanel, MainButton, LinkPressListener and the rest)
+ * are classes of their own; ApiConfig gives it its actions.
  */
 final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback {
 
@@ -144,23 +144,23 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
     volatile StreamInfo server;
 
     // ── Parts ───────────────────────────────────────────────
-    final LauncherWindow$5 header;
+    final WindowHeaderPanel header;
     final JLabel statusLabel, progressLabel, statsLabel;
-    final LauncherWindow$12 chatText;
-    final LauncherWindow$13 messageField;
+    final ChatPane chatText;
+    final MessageField messageField;
 
     LauncherWindow(ApiConfig frame) {
         super(null);
         this.frame = frame;
         setPreferredSize(new Dimension(1000, 640));
-        addMouseMotionListener(new LauncherWindow$1(this));
-        addMouseListener(new LauncherWindow$22(this));
+        addMouseMotionListener(new LinkHoverListener(this));
+        addMouseListener(new LinkPressListener(this));
 
-        header = new LauncherWindow$5(this, new BorderLayout());
+        header = new WindowHeaderPanel(this, new BorderLayout());
         header.setBounds(0, 0, 1000, 40);
         header.setBorder(BorderFactory.createEmptyBorder(8, 20, 8, 10));
         header.add(StreamDialog2.createLabel("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
-        LauncherWindow$7 close = flat(new LauncherWindow$7(this, "x"));
+        ExitButton close = flat(new ExitButton(this, "x"));
         close.setPreferredSize(new Dimension(30, 24));
         close.addActionListener(e -> {
             L2ProcessLauncher.killAll();
@@ -169,7 +169,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         header.add(close, BorderLayout.EAST);
         add(header);
 
-        LauncherWindow$4 body = new LauncherWindow$4(this, null);
+        DarkPanel body = new DarkPanel(this, null);
         body.setBounds(180, 40, 820, 600);
         add(body);
         statusLabel = StreamDialog2.createLabel(" ", Font.PLAIN, 12, Color.WHITE);
@@ -185,11 +185,11 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         // Stream entries
         int y = 60;
         for (Entry entry : readStreams()) {
-            LauncherWindow$8 card = new LauncherWindow$8(this, entry);
+            StreamCard card = new StreamCard(this, entry);
             card.setLayout(null);
             card.setOpaque(false);
             card.setBounds(16, y, 250, 64);
-            LauncherWindow$6 dot = new LauncherWindow$6(this, entry);
+            LiveDot dot = new LiveDot(this, entry);
             dot.setOpaque(false);
             dot.setBounds(10, 10, 10, 10);
             card.add(dot);
@@ -199,7 +199,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
             JLabel info = StreamDialog2.createLabel(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
             info.setBounds(10, 38, 136, 16);
             card.add(info);
-            LauncherWindow$9 watch = flat(new LauncherWindow$9(this, entry.live ? "Watch" : "Offline", entry));
+            WatchButton watch = flat(new WatchButton(this, entry.live ? "Watch" : "Offline", entry));
             watch.setBounds(150, 34, 90, 24);
             watch.addActionListener(e -> StreamViewer.show(entry.name, entry.url, entry.live, entry.game, entry.viewers, frame));
             card.add(watch);
@@ -208,55 +208,55 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         }
 
         // Chat
-        LauncherWindow$16 global = flat(new LauncherWindow$16(this, "Global", 0));
+        ChatModeButton global = flat(new ChatModeButton(this, "Global", 0));
         global.setBounds(282, 60, 90, 24);
         global.addActionListener(e -> switchChat(true));
         body.add(global);
-        LauncherWindow$16 local = flat(new LauncherWindow$16(this, "Server", 1));
+        ChatModeButton local = flat(new ChatModeButton(this, "Server", 1));
         local.setBounds(376, 60, 90, 24);
         local.addActionListener(e -> switchChat(false));
         body.add(local);
-        LauncherWindow$11 history = flat(new LauncherWindow$11(this, "View History"));
+        HistoryButton history = flat(new HistoryButton(this, "View History"));
         history.setBounds(508, 60, 104, 24);
         history.addActionListener(e -> linkListener.onLinkClicked(chat.channelUrl(globalMode || server == null ? null : server.url)));
         body.add(history);
-        chatText = new LauncherWindow$12(this);
+        chatText = new ChatPane(this);
         chatText.setEditable(false);
         chatText.setBackground(new Color(12, 10, 16));
         JScrollPane chatScroll = new JScrollPane(chatText);
         chatScroll.setBorder(BorderFactory.createLineBorder(new Color(45, 40, 58)));
         chatScroll.setBounds(282, 90, 330, 452);
         body.add(chatScroll);
-        messageField = new LauncherWindow$13(this);
+        messageField = new MessageField(this);
         messageField.setForeground(Color.WHITE);
         messageField.setCaretColor(GOLD);
         messageField.setBorder(BorderFactory.createEmptyBorder(0, 8, 0, 8));
         messageField.setBounds(282, 550, 292, 30);
         messageField.addActionListener(e -> send());
         body.add(messageField);
-        LauncherWindow$15 sendButton = flat(new LauncherWindow$15(this, ""));
+        SendButton sendButton = flat(new SendButton(this, ""));
         sendButton.setBounds(580, 550, 32, 30);
         sendButton.addActionListener(e -> send());
         body.add(sendButton);
 
         // Server stats with the Vote, Check for Update and main buttons in its free bottom part
-        LauncherWindow$17 stats = new LauncherWindow$17(this);
+        StatsPanel stats = new StatsPanel(this);
         stats.setOpaque(false);
         stats.setBounds(628, 60, 176, 300);
-        LauncherWindow$30 voteButton = new LauncherWindow$30(this);
+        VoteButton voteButton = new VoteButton(this);
         voteButton.setBounds(12, 202, 152, 28);
-        voteButton.addMouseListener(new LauncherWindow$27(this));
+        voteButton.addMouseListener(new VoteClickListener(this));
         stats.add(voteButton);
-        LauncherWindow$32 checkButton = new LauncherWindow$32(this);
+        CheckUpdateButton checkButton = new CheckUpdateButton(this);
         checkButton.setBounds(12, 236, 152, 28);
-        checkButton.addMouseListener(new LauncherWindow$29(this));
+        checkButton.addMouseListener(new CheckUpdateClickListener(this));
         stats.add(checkButton);
-        LauncherWindow$31 mainButton = new LauncherWindow$31(this);
+        MainButton mainButton = new MainButton(this);
         mainButton.setBounds(12, 270, 152, 28);
-        mainButton.addMouseListener(new LauncherWindow$28(this));
+        mainButton.addMouseListener(new MainClickListener(this));
         stats.add(mainButton);
         body.add(stats);
-        LauncherWindow$3 browse = flat(new LauncherWindow$3(this, "Servers"));
+        GoldButton browse = flat(new GoldButton(this, "Servers"));
         browse.setBounds(640, 372, 152, 36);
         browse.addActionListener(e -> extraAction.run());
         body.add(browse);
@@ -323,11 +323,11 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
     void notice(String text) {
         JDialog dialog = new JDialog(frame, false);
         dialog.setUndecorated(true);
-        LauncherWindow$4 body = new LauncherWindow$4(this, new BorderLayout(0, 14));
+        DarkPanel body = new DarkPanel(this, new BorderLayout(0, 14));
         body.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(GOLD),
                 BorderFactory.createEmptyBorder(16, 20, 14, 20)));
         body.add(StreamDialog2.createLabel(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
-        LauncherWindow$3 ok = flat(new LauncherWindow$3(this, "OK"));
+        GoldButton ok = flat(new GoldButton(this, "OK"));
         ok.setPreferredSize(new Dimension(80, 30));
         ok.addActionListener(e -> dialog.dispose());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
@@ -335,8 +335,8 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         buttons.add(ok);
         body.add(buttons, BorderLayout.SOUTH);
         int[] offset = new int[2];
-        body.addMouseListener(new LauncherWindow$23(offset));
-        body.addMouseMotionListener(new LauncherWindow$10(dialog, offset));
+        body.addMouseListener(new PressPointListener(offset));
+        body.addMouseMotionListener(new DialogDragListener(dialog, offset));
         dialog.setContentPane(body);
         dialog.pack();
         dialog.setLocationRelativeTo(frame);

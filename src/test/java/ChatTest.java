@@ -105,14 +105,14 @@ class ChatTest {
         w.linkListener = opened::set;
         Ui.waitFor("the global channel", () -> w.chatText.getText().contains("Moderator: Welcome to the global chat!"));
 
-        Ui.onEdt(() -> Ui.find(w, LauncherWindow$16.class, b -> b.getText().equals("Server")).doClick());
+        Ui.onEdt(() -> Ui.find(w, ChatModeButton.class, b -> b.getText().equals("Server")).doClick());
         Ui.waitFor("the server note", () -> w.chatText.getText().contains("Choose a server to chat with its players."));
         Ui.onEdt(() -> w.choose(new StreamInfo("5", "Aurora")));
         Ui.waitFor("the empty server channel", () -> w.chatText.getText().contains("No messages for Aurora yet."));
 
         Ui.onEdt(() -> {
             w.messageField.setText("hi there");
-            Ui.find(w, LauncherWindow$15.class, b -> true).doClick();
+            Ui.find(w, SendButton.class, b -> true).doClick();
         });
         Ui.waitFor("the sent message", () -> w.chatText.getText().contains("Tester: hi there") && w.messageField.getText().isEmpty());
         assertTrue(posts.get(0).contains("\"name\":\"server-5-aurora\""), posts.get(0));
@@ -121,12 +121,12 @@ class ChatTest {
 
         Ui.onEdt(() -> {
             w.messageField.setText("again");
-            Ui.find(w, LauncherWindow$15.class, b -> true).doClick();
+            Ui.find(w, SendButton.class, b -> true).doClick();
         });
         Ui.waitFor("the refusal", () -> w.chatText.getText().contains("Wait 3s"));
         assertEquals("again", w.messageField.getText());
 
-        Ui.onEdt(() -> Ui.find(w, LauncherWindow$11.class, b -> true).doClick());
+        Ui.onEdt(() -> Ui.find(w, HistoryButton.class, b -> true).doClick());
         assertEquals("https://discord.com/channels/" + GUILD + "/5001", opened.get());
     }
 

@@ -31,7 +31,7 @@ class PlayTest {
         LauncherWindow w = frame.window;
 
         int state = Ui.onEdt(() -> {
-            Ui.click(Ui.find(w, LauncherWindow$31.class, b -> true));
+            Ui.click(Ui.find(w, MainButton.class, b -> true));
             return w.updateState;
         });
         assertEquals(2, state, "Starting...");
@@ -45,7 +45,7 @@ class PlayTest {
         ApiConfig frame = Ui.openLauncher();
         LauncherWindow w = frame.window;
 
-        Ui.onEdt(() -> Ui.click(Ui.find(w, LauncherWindow$31.class, b -> true)));
+        Ui.onEdt(() -> Ui.click(Ui.find(w, MainButton.class, b -> true)));
         Ui.waitFor("the error", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "L2.exe not found in: " + home)) != null);
         assertEquals(0, w.updateState);
         assertNotNull(Ui.window(JDialog.class, d -> d.isUndecorated() && d.getOwner() == frame));

@@ -39,7 +39,7 @@ class ServerChoiceTest {
         Ui.waitFor("the list", () -> ServerListManager.getInstance().getServer("3") != null);
         int listening = ServerListManager.getInstance().listeners.size();
 
-        Ui.onEdt(() -> Ui.find(w, LauncherWindow$3.class, b -> b.getText().equals("Servers")).doClick());
+        Ui.onEdt(() -> Ui.find(w, GoldButton.class, b -> b.getText().equals("Servers")).doClick());
         ServerBrowser browser = Ui.onEdt(() -> Ui.window(ServerBrowser.class, b -> true));
         Ui.waitFor("the rows", () -> rows(browser).equals(List.of("Aurora", "Giran")));
         Ui.onEdt(() -> Ui.find(browser, FilterButton.class, b -> b.getText().equals("Classic")).doClick());
@@ -77,7 +77,7 @@ class ServerChoiceTest {
         Ui.newHome();
         LauncherWindow w = Ui.openLauncher().window;
         Ui.waitFor("the list", () -> ServerListManager.getInstance().getServer("2") != null);
-        LauncherWindow$30 vote = Ui.onEdt(() -> Ui.find(w, LauncherWindow$30.class, b -> true));
+        VoteButton vote = Ui.onEdt(() -> Ui.find(w, VoteButton.class, b -> true));
 
         Ui.onEdt(() -> Ui.click(vote));
         Ui.waitFor("the notice", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Choose a server to vote for.")) != null);

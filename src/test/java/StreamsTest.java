@@ -135,10 +135,10 @@ class StreamsTest {
         Ui.newHome();
         ApiConfig frame = Ui.openLauncher();
         LauncherWindow w = frame.window;
-        assertEquals(4, Ui.onEdt(() -> Ui.all(w, LauncherWindow$8.class, c -> true).size()), "the entries of streams.txt");
+        assertEquals(4, Ui.onEdt(() -> Ui.all(w, StreamCard.class, c -> true).size()), "the entries of streams.txt");
 
-        Ui.onEdt(() -> Ui.find(w, LauncherWindow$9.class, b -> b.getText().equals("Watch")).doClick());
-        Ui.onEdt(() -> Ui.find(w, LauncherWindow$9.class, b -> b.getText().equals("Offline")).doClick());
+        Ui.onEdt(() -> Ui.find(w, WatchButton.class, b -> b.getText().equals("Watch")).doClick());
+        Ui.onEdt(() -> Ui.find(w, WatchButton.class, b -> b.getText().equals("Offline")).doClick());
         Ui.waitFor("the offline viewer", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Currently offline")) != null);
         JDialog viewer = Ui.onEdt(() -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Currently offline")));
         assertEquals("Olympiad Replays", viewer.getTitle());

@@ -90,7 +90,7 @@ class UpdateTest {
         Ui.onEdt(() -> w.choose(aurora));
         assertTrue(w.updateAvailable, "Update Now");
         int state = Ui.onEdt(() -> {
-            Ui.click(Ui.find(w, LauncherWindow$31.class, b -> true));
+            Ui.click(Ui.find(w, MainButton.class, b -> true));
             return w.updateState;
         });
         assertEquals(1, state, "Updating...");
@@ -101,7 +101,7 @@ class UpdateTest {
         assertEquals("5|Interlude", Files.readString(home.resolve("hsapp/last_patched.txt")));
         assertEquals(List.of("system" + File.separator + "l2.ini"), Files.readAllLines(home.resolve("hsapp/patchfiles_5_new.txt")));
 
-        Ui.onEdt(() -> Ui.click(Ui.find(w, LauncherWindow$32.class, b -> true)));
+        Ui.onEdt(() -> Ui.click(Ui.find(w, CheckUpdateButton.class, b -> true)));
         assertFalse(w.updateAvailable);
         assertEquals("Aurora is up to date.", w.statusLabel.getText());
 
@@ -110,7 +110,7 @@ class UpdateTest {
         assertEquals("Heine has no patch: nothing to update.", w.statusLabel.getText());
 
         Ui.onEdt(() -> w.choose(server("7", "Elmore", host.base + "/p/missing.zip")));
-        Ui.onEdt(() -> Ui.click(Ui.find(w, LauncherWindow$31.class, b -> true)));
+        Ui.onEdt(() -> Ui.click(Ui.find(w, MainButton.class, b -> true)));
         Ui.waitFor("the error", () -> Ui.window(JDialog.class, d -> Ui.hasLabel(d, "Server returned HTTP 404")) != null);
         assertEquals(0, w.updateState);
         assertTrue(w.updateAvailable, "still needs its update");

@@ -4,11 +4,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
  */
-class LauncherWindow$21 extends MouseAdapter {
+class VoteHoverListener extends MouseAdapter {
 
-	private LauncherWindow$9 owner;
+	private VoteButton owner;
 
-	LauncherWindow$21(LauncherWindow$9 _owner) {
+	VoteHoverListener(VoteButton _owner) {
 		super();
 		this.owner = _owner;
 	}

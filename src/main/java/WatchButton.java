@@ -10,7 +10,7 @@ import javax.swing.JButton;
  * Stream entry button: purple with a white play triangle when live, grey with dim text and no
  * triangle otherwise.
  */
-final class LauncherWindow$9 extends JButton {
+final class WatchButton extends JButton {
 
 	private LauncherWindow owner;
 
@@ -18,11 +18,11 @@ final class LauncherWindow$9 extends JButton {
 
 	boolean hovered = false;
 
-	LauncherWindow$9(LauncherWindow owner, String title, LauncherWindow.Entry item) {
+	WatchButton(LauncherWindow owner, String title, LauncherWindow.Entry item) {
 		super(title);
 		this.owner = owner;
 		this.item = item;
-		this.addMouseListener(new LauncherWindow$21(this));
+		this.addMouseListener(new WatchHoverListener(this));
 	}
 
 	protected final void paintComponent(Graphics g) {

@@ -1,11 +1,11 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class LauncherWindow$27 extends MouseAdapter {
+class VoteClickListener extends MouseAdapter {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$27(LauncherWindow _owner) {
+	VoteClickListener(LauncherWindow _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -8,11 +8,11 @@ import javax.swing.JPanel;
 /**
  * Header-style panel with a dark fill and a faint gold line along its bottom pixel row.
  */
-final class LauncherWindow$5 extends JPanel {
+final class WindowHeaderPanel extends JPanel {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$5(LauncherWindow owner, LayoutManager layout) {
+	WindowHeaderPanel(LauncherWindow owner, LayoutManager layout) {
 		super(layout);
 		this.owner = owner;
 	}

@@ -11,11 +11,11 @@ import javax.swing.JPanel;
 /**
  * Side panel showing the total vote count in large type with a "TOTAL VOTES" label.
  */
-final class LauncherWindow$17 extends JPanel {
+final class StatsPanel extends JPanel {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$17(LauncherWindow owner) {
+	StatsPanel(LauncherWindow owner) {
 		super(null);
 		this.owner = owner;
 	}

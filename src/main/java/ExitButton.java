@@ -9,18 +9,18 @@ import javax.swing.JButton;
 
 /**
  * Button drawn as a centred "x" on a rounded fill that turns red while hovered. The hover flag is
- * set by LauncherWindow$20.
+ * set by ExitHoverListener.
  */
-final class LauncherWindow$7 extends JButton {
+final class ExitButton extends JButton {
 
 	private LauncherWindow owner;
 
 	boolean hovered = false;
 
-	LauncherWindow$7(LauncherWindow owner, String title) {
+	ExitButton(LauncherWindow owner, String title) {
 		super(title);
 		this.owner = owner;
-		this.addMouseListener(new LauncherWindow$20(this));
+		this.addMouseListener(new ExitHoverListener(this));
 	}
 
 	protected final void paintComponent(Graphics g) {

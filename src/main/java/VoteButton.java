@@ -16,18 +16,18 @@ import javax.swing.Timer;
 /**
  * Vote button whose shine and icon bob are animated by repainting.
  */
-final class LauncherWindow$30 extends JPanel {
+final class VoteButton extends JPanel {
 
 	private LauncherWindow owner;
 
 	boolean hovered = false;
 
-	LauncherWindow$30(LauncherWindow owner) {
+	VoteButton(LauncherWindow owner) {
 		super();
 		this.owner = owner;
 		this.setOpaque(false);
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		this.addMouseListener(new LauncherWindow$24(this));
+		this.addMouseListener(new VoteHoverListener(this));
 		// The 33 ms timer repaints about 30 times a second whether or not anything changed.
 		new Timer(33, e -> this.repaint()).start();
 	}

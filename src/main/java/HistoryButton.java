@@ -11,11 +11,11 @@ import javax.swing.JButton;
 /**
  * Button drawn by hand with a circle-and-arrow icon and a "View History" label.
  */
-final class LauncherWindow$11 extends JButton {
+final class HistoryButton extends JButton {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$11(LauncherWindow owner, String title) {
+	HistoryButton(LauncherWindow owner, String title) {
 		super(title);
 		this.owner = owner;
 	}

@@ -4,11 +4,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
  */
-class LauncherWindow$20 extends MouseAdapter {
+class ExitHoverListener extends MouseAdapter {
 
-	private LauncherWindow$7 owner;
+	private ExitButton owner;
 
-	LauncherWindow$20(LauncherWindow$7 _owner) {
+	ExitHoverListener(ExitButton _owner) {
 		super();
 		this.owner = _owner;
 	}

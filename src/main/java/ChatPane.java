@@ -1,10 +1,10 @@
 import javax.swing.JTextPane;
 
-final class LauncherWindow$12 extends JTextPane {
+final class ChatPane extends JTextPane {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$12(LauncherWindow owner) {
+	ChatPane(LauncherWindow owner) {
 		super();
 		this.owner = owner;
 	}

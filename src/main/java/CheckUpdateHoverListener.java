@@ -4,11 +4,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
  */
-class LauncherWindow$26 extends MouseAdapter {
+class CheckUpdateHoverListener extends MouseAdapter {
 
-	private LauncherWindow$32 owner;
+	private CheckUpdateButton owner;
 
-	LauncherWindow$26(LauncherWindow$32 _owner) {
+	CheckUpdateHoverListener(CheckUpdateButton _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -2,11 +2,11 @@ import java.awt.Cursor;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class LauncherWindow$25 extends MouseAdapter {
+class MainHoverListener extends MouseAdapter {
 
-	private LauncherWindow$31 owner;
+	private MainButton owner;
 
-	LauncherWindow$25(LauncherWindow$31 _owner) {
+	MainHoverListener(MainButton _owner) {
 		super();
 		this.owner = _owner;
 	}

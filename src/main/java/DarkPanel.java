@@ -4,11 +4,11 @@ import java.awt.LayoutManager;
 
 import javax.swing.JPanel;
 
-final class LauncherWindow$4 extends JPanel {
+final class DarkPanel extends JPanel {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$4(LauncherWindow owner, LayoutManager layout) {
+	DarkPanel(LauncherWindow owner, LayoutManager layout) {
 		super(layout);
 		this.owner = owner;
 	}

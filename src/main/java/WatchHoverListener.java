@@ -4,11 +4,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
  */
-class LauncherWindow$24 extends MouseAdapter {
+class WatchHoverListener extends MouseAdapter {
 
-	private LauncherWindow$30 owner;
+	private WatchButton owner;
 
-	LauncherWindow$24(LauncherWindow$30 _owner) {
+	WatchHoverListener(WatchButton _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -11,16 +11,16 @@ import javax.swing.JTextField;
  * Text field with a rounded dark background, a gold border that thickens on focus, and a
  * placeholder.
  */
-final class LauncherWindow$13 extends JTextField {
+final class MessageField extends JTextField {
 
 	private LauncherWindow owner;
 
 	boolean focused = false;
 
-	LauncherWindow$13(LauncherWindow owner) {
+	MessageField(LauncherWindow owner) {
 		super();
 		this.owner = owner;
-		this.addFocusListener(new LauncherWindow$14(this));
+		this.addFocusListener(new MessageFocusListener(this));
 	}
 
 	protected final void paintComponent(Graphics g) {

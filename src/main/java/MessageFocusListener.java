@@ -4,11 +4,11 @@ import java.awt.event.FocusEvent;
 /**
  * Keeps the field's focused flag in step with keyboard focus and repaints so the border follows.
  */
-final class LauncherWindow$14 extends FocusAdapter {
+final class MessageFocusListener extends FocusAdapter {
 
-	private LauncherWindow$13 textField;
+	private MessageField textField;
 
-	LauncherWindow$14(LauncherWindow$13 textField) {
+	MessageFocusListener(MessageField textField) {
 		super();
 		this.textField = textField;
 	}

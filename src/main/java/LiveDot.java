@@ -9,13 +9,13 @@ import javax.swing.JPanel;
 /**
  * A status dot for an entry, red when live and grey otherwise.
  */
-final class LauncherWindow$6 extends JPanel {
+final class LiveDot extends JPanel {
 
 	private LauncherWindow.Entry item;
 
 	private LauncherWindow owner;
 
-	LauncherWindow$6(LauncherWindow owner, LauncherWindow.Entry item) {
+	LiveDot(LauncherWindow owner, LauncherWindow.Entry item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -1,11 +1,11 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class LauncherWindow$23 extends MouseAdapter {
+class PressPointListener extends MouseAdapter {
 
 	private int[] pressPoint;
 
-	LauncherWindow$23(int[] _pressPoint) {
+	PressPointListener(int[] _pressPoint) {
 		super();
 		this.pressPoint = _pressPoint;
 	}

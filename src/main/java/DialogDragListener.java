@@ -7,13 +7,13 @@ import javax.swing.JDialog;
 /**
  * Moves a dialog as the mouse drags it.
  */
-final class LauncherWindow$10 extends MouseMotionAdapter {
+final class DialogDragListener extends MouseMotionAdapter {
 
 	private JDialog dialog;
 
 	private int[] offset;
 
-	LauncherWindow$10(JDialog _dialog, int[] _offset) {
+	DialogDragListener(JDialog _dialog, int[] _offset) {
 		super();
 		this.dialog = _dialog;
 		this.offset = _offset;

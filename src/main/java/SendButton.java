@@ -9,11 +9,11 @@ import javax.swing.JButton;
 /**
  * Small button drawn as a gold right-pointing arrow, brighter while hovered.
  */
-final class LauncherWindow$15 extends JButton {
+final class SendButton extends JButton {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$15(LauncherWindow owner, String title) {
+	SendButton(LauncherWindow owner, String title) {
 		super(title);
 		this.owner = owner;
 	}

@@ -4,11 +4,11 @@ import java.awt.event.MouseEvent;
 /**
  * Sets the button's hovered flag on enter, clears it on exit, and repaints each time.
  */
-class LauncherWindow$19 extends MouseAdapter {
+class GoldHoverListener extends MouseAdapter {
 
-	private LauncherWindow$3 owner;
+	private GoldButton owner;
 
-	LauncherWindow$19(LauncherWindow$3 _owner) {
+	GoldHoverListener(GoldButton _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -15,18 +15,18 @@ import javax.swing.Timer;
 /**
  * Main action button whose label, colours and icon follow updateState and updateAvailable.
  */
-final class LauncherWindow$31 extends JPanel {
+final class MainButton extends JPanel {
 
 	final LauncherWindow owner;
 
 	boolean hovered = false;
 
-	LauncherWindow$31(LauncherWindow owner) {
+	MainButton(LauncherWindow owner) {
 		super();
 		this.owner = owner;
 		this.setOpaque(false);
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		this.addMouseListener(new LauncherWindow$25(this));
+		this.addMouseListener(new MainHoverListener(this));
 		// The 33 ms timer repaints continuously so the dots, shine and spinner move.
 		new Timer(33, e -> this.repaint()).start();
 	}

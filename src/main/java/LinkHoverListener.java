@@ -6,11 +6,11 @@ import java.awt.event.MouseMotionAdapter;
  * Tracks which link is under the mouse so the window can show a hand cursor and highlight that
  * link.
  */
-final class LauncherWindow$1 extends MouseMotionAdapter {
+final class LinkHoverListener extends MouseMotionAdapter {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$1(LauncherWindow owner) {
+	LinkHoverListener(LauncherWindow owner) {
 		super();
 		this.owner = owner;
 	}

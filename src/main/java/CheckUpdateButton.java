@@ -16,18 +16,18 @@ import javax.swing.Timer;
  * "Check for Update" button. While an update is available it is dimmed to 38% alpha and shows no
  * hover or shine.
  */
-final class LauncherWindow$32 extends JPanel {
+final class CheckUpdateButton extends JPanel {
 
 	private LauncherWindow owner;
 
 	boolean hovered = false;
 
-	LauncherWindow$32(LauncherWindow owner) {
+	CheckUpdateButton(LauncherWindow owner) {
 		super();
 		this.owner = owner;
 		this.setOpaque(false);
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		this.addMouseListener(new LauncherWindow$26(this));
+		this.addMouseListener(new CheckUpdateHoverListener(this));
 		// The 33 ms timer keeps repainting even while the shine is not being drawn.
 		new Timer(33, e -> this.repaint()).start();
 	}

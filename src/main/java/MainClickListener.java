@@ -1,11 +1,11 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class LauncherWindow$28 extends MouseAdapter {
+class MainClickListener extends MouseAdapter {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$28(LauncherWindow _owner) {
+	MainClickListener(LauncherWindow _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -1,11 +1,11 @@
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class LauncherWindow$29 extends MouseAdapter {
+class CheckUpdateClickListener extends MouseAdapter {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$29(LauncherWindow _owner) {
+	CheckUpdateClickListener(LauncherWindow _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -7,11 +7,11 @@ import java.awt.event.MouseEvent;
  * Dispatches presses on the window's drawn links. Checks run in order and the first match returns,
  * so an overlapping area goes to the earlier link.
  */
-class LauncherWindow$22 extends MouseAdapter {
+class LinkPressListener extends MouseAdapter {
 
 	private LauncherWindow owner;
 
-	LauncherWindow$22(LauncherWindow _owner) {
+	LinkPressListener(LauncherWindow _owner) {
 		super();
 		this.owner = _owner;
 	}

@@ -9,18 +9,18 @@ import java.awt.RenderingHints;
 import javax.swing.JButton;
 
 /**
- * Rounded dark button with a centred bold gold label. Its hover flag is set by LauncherWindow$19.
+ * Rounded dark button with a centred bold gold label. Its hover flag is set by GoldHoverListener.
  */
-final class LauncherWindow$3 extends JButton {
+final class GoldButton extends JButton {
 
 	private LauncherWindow owner;
 
 	boolean hovered = false;
 
-	LauncherWindow$3(LauncherWindow owner, String title) {
+	GoldButton(LauncherWindow owner, String title) {
 		super(title);
 		this.owner = owner;
-		this.addMouseListener(new LauncherWindow$19(this));
+		this.addMouseListener(new GoldHoverListener(this));
 	}
 
 	protected final void paintComponent(Graphics g) {

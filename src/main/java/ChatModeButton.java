@@ -12,13 +12,13 @@ import javax.swing.JButton;
  * Mode toggle button. iconType 0 draws a circle with an equator and meridian, and any other value
  * draws a rectangle on a stand.
  */
-final class LauncherWindow$16 extends JButton {
+final class ChatModeButton extends JButton {
 
 	private int iconType;
 
 	private LauncherWindow owner;
 
-	LauncherWindow$16(LauncherWindow _owner, String title, int _iconType) {
+	ChatModeButton(LauncherWindow _owner, String title, int _iconType) {
 		super(title);
 		this.owner = _owner;
 		this.iconType = _iconType;

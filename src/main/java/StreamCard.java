@@ -10,13 +10,13 @@ import javax.swing.JPanel;
  * Entry card background: the thumbnail scaled to cover the panel, under a dark overlay at alpha
  * 175.
  */
-final class LauncherWindow$8 extends JPanel {
+final class StreamCard extends JPanel {
 
 	private LauncherWindow.Entry item;
 
 	private LauncherWindow owner;
 
-	LauncherWindow$8(LauncherWindow owner, LauncherWindow.Entry item) {
+	StreamCard(LauncherWindow owner, LauncherWindow.Entry item) {
 		super();
 		this.owner = owner;
 		this.item = item;
