@@ -76,12 +76,12 @@ public final class ApiConfig extends JFrame {
 
         window.playAction = this::play;
         window.updateAction = this::update;
-        window.primaryAction = this::checkForUpdate;
-        window.checkAction = this::vote;
-        window.extraAction = this::openServerBrowser;
+        window.checkUpdateAction = this::checkForUpdate;
+        window.voteAction = this::vote;
+        window.browserAction = this::openServerBrowser;
         window.serverAction = this::openServerBrowser;
-        window.kickAction = this::openStreamDialog;
-        window.tokenAction = this::openStreamDialog;
+        window.goLiveAction = this::openStreamDialog;
+        window.accountsAction = this::openStreamDialog;
         window.linkListener = ApiConfig::browse;
         statsReporter = window::showStats;
         background.scheduleWithFixedDelay(this::pollGame, 1, 1, TimeUnit.SECONDS);
@@ -175,7 +175,7 @@ public final class ApiConfig extends JFrame {
             // nothing patched yet
         }
         w.updateAvailable = server.hasThumbnail() && !server.url.equals(lastPatched);
-        w.fourthVisible = w.updateAvailable;
+        w.updateVisible = w.updateAvailable;
         w.statusLabel.setText(!server.hasThumbnail() ? server.name + " has no patch: nothing to update."
                 : w.updateAvailable ? "An update is ready for " + server.name + "." : server.name + " is up to date.");
         w.repaint();

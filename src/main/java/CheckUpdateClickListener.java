@@ -11,15 +11,15 @@ class CheckUpdateClickListener extends MouseAdapter {
 	}
 
 	/**
-	 * Does nothing while an update is available. It prefers the primary action and falls back to
-	 * the update action.
+	 * Does nothing while an update is available. It prefers the check-for-update action and falls
+	 * back to the update action.
 	 */
 	public void mouseClicked(MouseEvent e) {
 		if (owner.updateAvailable) {
 			return;
 		}
-		if (owner.primaryAction != null) {
-			owner.primaryAction.run();
+		if (owner.checkUpdateAction != null) {
+			owner.checkUpdateAction.run();
 		} else if (owner.updateAction != null) {
 			owner.updateAction.run();
 		}

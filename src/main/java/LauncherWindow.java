@@ -116,22 +116,22 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
     final List<Link> links = new ArrayList<>();
     LinkListener linkListener;
     Link hoveredLink;
-    final Link topLink = new Link("Play", null);
-    final Link secondLink = new Link("No server chosen", null);
-    final Link thirdLink = new Link("Vote", null);
-    final Link fourthLink = new Link("Update", null);
-    final Link fifthLink = new Link("Go Live", null);
-    final Link sixthLink = new Link("Accounts", null);
-    final Link seventhLink = new Link("Server Browser", null);
+    final Link playLink = new Link("Play", null);
+    final Link serverLink = new Link("No server chosen", null);
+    final Link voteLink = new Link("Vote", null);
+    final Link updateLink = new Link("Update", null);
+    final Link goLiveLink = new Link("Go Live", null);
+    final Link accountsLink = new Link("Accounts", null);
+    final Link browserLink = new Link("Server Browser", null);
     final Link twitchLink = new Link("Twitch", null);
     final Link kickLink = new Link("Kick", null);
     final Link twitchAltLink = new Link("Twitch", null);
-    boolean topVisible = true, thirdVisible, fourthVisible;
+    boolean playVisible = true, voteVisible, updateVisible;
     int accountCount;
     private String twitchName, kickName;
 
     // ── Actions and state ───────────────────────────────────
-    Runnable playAction, updateAction, primaryAction, checkAction, kickAction, tokenAction, extraAction, serverAction;
+    Runnable playAction, updateAction, checkUpdateAction, voteAction, goLiveAction, accountsAction, browserAction, serverAction;
     /** 0 Play Now, 1 Updating…, 2 Starting…, 3 Start Dual Box. */
     volatile int updateState;
     volatile boolean updateAvailable;
@@ -258,7 +258,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         body.add(stats);
         GoldButton browse = flat(new GoldButton(this, "Servers"));
         browse.setBounds(640, 372, 152, 36);
-        browse.addActionListener(e -> extraAction.run());
+        browse.addActionListener(e -> browserAction.run());
         body.add(browse);
 
         refreshAccounts();
@@ -296,8 +296,8 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         g2.fillRect(0, 0, getWidth(), getHeight());
         g2.setFont(new Font("Segoe UI", Font.BOLD, 13));
         FontMetrics fm = g2.getFontMetrics();
-        Link[] fixed = { topLink, secondLink, thirdLink, fourthLink, fifthLink, sixthLink, seventhLink, twitchLink, kickLink, twitchAltLink };
-        boolean[] shown = { topVisible, true, thirdVisible && thirdLink.visible, fourthVisible && fourthLink.visible, true, accountCount > 0,
+        Link[] fixed = { playLink, serverLink, voteLink, updateLink, goLiveLink, accountsLink, browserLink, twitchLink, kickLink, twitchAltLink };
+        boolean[] shown = { playVisible, true, voteVisible && voteLink.visible, updateVisible && updateLink.visible, true, accountCount > 0,
                 true, twitchName != null, kickName != null, twitchName != null && accountCount > 0 };
         int y = 64;
         for (int i = 0; i < fixed.length; i++) y = place(g2, fm, fixed[i], shown[i], y);
@@ -353,8 +353,8 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         server = s;
         ApiConfig.apiToken = s.tags;
         ApiConfig.saveSetting("server", s.url);
-        secondLink.text = s.name + (s.channel != null ? " (" + s.channel + ")" : "");
-        thirdVisible = true;
+        serverLink.text = s.name + (s.channel != null ? " (" + s.channel + ")" : "");
+        voteVisible = true;
         links.clear();
         String[] names = { "Discord", "Facebook", "YouTube", "Instagram", "Telegram", "X" };
         String[] urls = { s.category, s.description, s.platform, s.avatar, s.schedule, s.note };
@@ -362,7 +362,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
             if (urls[i] != null && !urls[i].isEmpty()) links.add(new Link(names[i], urls[i]));
         }
         showVotes();
-        primaryAction.run();
+        checkUpdateAction.run();
         if (!globalMode) ApiConfig.background.execute(this::refreshChat);
     }
 
@@ -393,7 +393,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         twitchName = TwitchStreamer.hasAccessToken() ? TwitchStreamer.getUserName() : null;
         kickName = KickAccount.isConnected() ? KickAccount.getUsername() : null;
         accountCount = (twitchName != null ? 1 : 0) + (kickName != null ? 1 : 0);
-        sixthLink.text = "Accounts (" + accountCount + ")";
+        accountsLink.text = "Accounts (" + accountCount + ")";
         twitchLink.text = "Twitch: " + twitchName;
         kickLink.text = "Kick: " + kickName;
         twitchAltLink.text = "twitch.tv/" + twitchName;
@@ -415,7 +415,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
     @Override
     public void onUpdateComplete(File extractedDir) {
         updateAvailable = false;
-        fourthVisible = false;
+        updateVisible = false;
         updateState = 0;
         progressLabel.setText("");
         repaint();

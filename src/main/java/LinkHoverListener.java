@@ -16,33 +16,33 @@ final class LinkHoverListener extends MouseMotionAdapter {
 	}
 
 	/**
-	 * Recomputes the hovered link on every move. The sixth and alternate Twitch links count only
+	 * Recomputes the hovered link on every move. The Accounts and alternate Twitch links count only
 	 * while accountCount is above zero.
 	 */
 	public final void mouseMoved(MouseEvent e) {
 		LauncherWindow.Link prev = owner.hoveredLink;
 		owner.hoveredLink = null;
 		// fixed links are checked in order, the first one under the mouse wins
-		if (owner.topVisible && owner.topLink.width > 0 && owner.topLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.topLink;
+		if (owner.playVisible && owner.playLink.width > 0 && owner.playLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.playLink;
 		}
-		if (owner.hoveredLink == null && owner.secondLink.width > 0 && owner.secondLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.secondLink;
+		if (owner.hoveredLink == null && owner.serverLink.width > 0 && owner.serverLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.serverLink;
 		}
-		if (owner.hoveredLink == null && owner.thirdVisible && owner.thirdLink.visible && owner.thirdLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.thirdLink;
+		if (owner.hoveredLink == null && owner.voteVisible && owner.voteLink.visible && owner.voteLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.voteLink;
 		}
-		if (owner.hoveredLink == null && owner.fourthVisible && owner.fourthLink.visible && owner.fourthLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.fourthLink;
+		if (owner.hoveredLink == null && owner.updateVisible && owner.updateLink.visible && owner.updateLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.updateLink;
 		}
-		if (owner.hoveredLink == null && owner.fifthLink.width > 0 && owner.fifthLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.fifthLink;
+		if (owner.hoveredLink == null && owner.goLiveLink.width > 0 && owner.goLiveLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.goLiveLink;
 		}
-		if (owner.hoveredLink == null && owner.sixthLink.width > 0 && owner.accountCount > 0 && owner.sixthLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.sixthLink;
+		if (owner.hoveredLink == null && owner.accountsLink.width > 0 && owner.accountCount > 0 && owner.accountsLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.accountsLink;
 		}
-		if (owner.hoveredLink == null && owner.seventhLink.width > 0 && owner.seventhLink.contains(e.getX(), e.getY())) {
-			owner.hoveredLink = owner.seventhLink;
+		if (owner.hoveredLink == null && owner.browserLink.width > 0 && owner.browserLink.contains(e.getX(), e.getY())) {
+			owner.hoveredLink = owner.browserLink;
 		}
 		if (owner.hoveredLink == null && owner.twitchLink.width > 0 && owner.twitchLink.contains(e.getX(), e.getY())) {
 			owner.hoveredLink = owner.twitchLink;

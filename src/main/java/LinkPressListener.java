@@ -19,47 +19,47 @@ class LinkPressListener extends MouseAdapter {
 	public void mousePressed(MouseEvent e) {
 		int mx = e.getX(), my = e.getY();
 		// A fixed link with zero width is treated as absent.
-		if (owner.topVisible && owner.topLink.width > 0 && owner.topLink.contains(mx, my)) {
+		if (owner.playVisible && owner.playLink.width > 0 && owner.playLink.contains(mx, my)) {
 			if (owner.playAction != null) {
 				owner.playAction.run();
 			}
 			return;
 		}
-		if (owner.secondLink.width > 0 && owner.secondLink.contains(mx, my)) {
+		if (owner.serverLink.width > 0 && owner.serverLink.contains(mx, my)) {
 			if (owner.serverAction != null) {
 				owner.serverAction.run();
 			}
 			return;
 		}
-		if (owner.fourthVisible && owner.fourthLink.visible && owner.fourthLink.width > 0 && owner.fourthLink.contains(mx, my)) {
+		if (owner.updateVisible && owner.updateLink.visible && owner.updateLink.width > 0 && owner.updateLink.contains(mx, my)) {
 			if (owner.updateAction != null) {
 				owner.updateAction.run();
 			}
 			return;
 		}
-		if (owner.thirdVisible && owner.thirdLink.visible && owner.thirdLink.width > 0 && owner.thirdLink.contains(mx, my)) {
-			if (owner.checkAction != null) {
-				owner.checkAction.run();
+		if (owner.voteVisible && owner.voteLink.visible && owner.voteLink.width > 0 && owner.voteLink.contains(mx, my)) {
+			if (owner.voteAction != null) {
+				owner.voteAction.run();
 			}
 			return;
 		}
-		if (owner.fifthLink.width > 0 && owner.fifthLink.contains(mx, my)) {
-			if (owner.kickAction != null) {
-				owner.kickAction.run();
+		if (owner.goLiveLink.width > 0 && owner.goLiveLink.contains(mx, my)) {
+			if (owner.goLiveAction != null) {
+				owner.goLiveAction.run();
 			}
 			return;
 		}
-		// The sixth and alternate Twitch links respond only while accountCount is above zero,
+		// The Accounts and alternate Twitch links respond only while accountCount is above zero,
 		// matching the hover check.
-		if (owner.sixthLink.width > 0 && owner.accountCount > 0 && owner.sixthLink.contains(mx, my)) {
-			if (owner.tokenAction != null) {
-				owner.tokenAction.run();
+		if (owner.accountsLink.width > 0 && owner.accountCount > 0 && owner.accountsLink.contains(mx, my)) {
+			if (owner.accountsAction != null) {
+				owner.accountsAction.run();
 			}
 			return;
 		}
-		if (owner.seventhLink.width > 0 && owner.seventhLink.contains(mx, my)) {
-			if (owner.extraAction != null) {
-				owner.extraAction.run();
+		if (owner.browserLink.width > 0 && owner.browserLink.contains(mx, my)) {
+			if (owner.browserAction != null) {
+				owner.browserAction.run();
 			}
 			return;
 		}

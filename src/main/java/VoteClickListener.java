@@ -17,8 +17,8 @@ class VoteClickListener extends MouseAdapter {
 		if (owner.cooldown > 0) {
 			return;
 		}
-		if (owner.checkAction != null) {
-			owner.checkAction.run();
+		if (owner.voteAction != null) {
+			owner.voteAction.run();
 		}
 	}
 }

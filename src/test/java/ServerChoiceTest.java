@@ -50,7 +50,7 @@ class ServerChoiceTest {
         assertTrue(w.statsLabel.getText().startsWith("2 servers · 2 new · 1 upcoming"), w.statsLabel.getText());
 
         Ui.onEdt(() -> Ui.click(Ui.find(browser, ServerRow.class, r -> r.info.name.equals("Aurora"))));
-        assertEquals("Aurora (Interlude)", w.secondLink.text);
+        assertEquals("Aurora (Interlude)", w.serverLink.text);
         assertEquals(128, w.totalVotes);
         assertEquals("128", w.totalVotesLabel.getText());
         assertEquals(List.of("Discord https://discord.example/aurora", "X https://x.example/aurora"),
@@ -63,7 +63,7 @@ class ServerChoiceTest {
         float glow = Ui.onEdt(() -> ServerBrowser.glowPhase);
         Thread.sleep(200);
         assertEquals(glow, Ui.onEdt(() -> ServerBrowser.glowPhase), "its animation stopped");
-        Ui.onEdt(() -> Ui.press(w, w.secondLink));
+        Ui.onEdt(() -> Ui.press(w, w.serverLink));
         assertTrue(Ui.onEdt(() -> Ui.window(ServerBrowser.class, b -> b != browser) != null), "the chosen server's link opens the browser");
 
         Ui.onEdt(() -> frame.dispose());
@@ -95,7 +95,7 @@ class ServerChoiceTest {
         assertEquals(String.valueOf(before + 1), w.totalVotesLabel.getText());
         assertTrue(w.cooldown > 0, "Voted");
         Ui.onEdt(() -> Ui.click(vote));
-        Ui.press(w, w.thirdLink);
+        Ui.press(w, w.voteLink);
         Thread.sleep(300);
         assertEquals(1, list.http.count("POST /api/vote?id=2"), "one vote counted, the others ignored");
     }

@@ -37,9 +37,9 @@ class StreamsTest {
         System.setProperty("kick.api", kick.base + "/kick/");
     }
 
-    /** Opens the platform dialog through the window's fifth link; the dialog is modal, so the press is queued. */
+    /** Opens the platform dialog through the window's Go Live link; the dialog is modal, so the press is queued. */
     static StreamDialog2 openDialog(LauncherWindow w) {
-        SwingUtilities.invokeLater(() -> Ui.press(w, w.fifthLink));
+        SwingUtilities.invokeLater(() -> Ui.press(w, w.goLiveLink));
         Ui.waitFor("the platform dialog", () -> Ui.window(StreamDialog2.class, d -> true) != null);
         return Ui.onEdt(() -> Ui.window(StreamDialog2.class, d -> true));
     }
@@ -64,7 +64,7 @@ class StreamsTest {
     }
 
     @Test
-    void theFifthLinkOpensThePlatformDialogAndStartSavesTheChoice() throws Exception {
+    void theGoLiveLinkOpensThePlatformDialogAndStartSavesTheChoice() throws Exception {
         Ui.newHome();
         ApiConfig.saveSetting("kick.user", "knownname");
         ApiConfig.saveSetting("kick.key", "stream-key");

@@ -166,7 +166,7 @@ final class Ui {
             f.setVisible(true);
             return f;
         });
-        waitFor("the window to paint", () -> frame.window.topLink.width > 0);
+        waitFor("the window to paint", () -> frame.window.playLink.width > 0);
         return frame;
     }
 }
