@@ -113,7 +113,7 @@ public final class ApiConfig extends JFrame {
         background.execute(() -> {
             try {
                 L2ProcessLauncher.launch();
-                if (first && server != null) ServerListManager.getInstance().incrementOnline(server.url);
+                if (first && server != null) ServerListManager.getInstance().incrementOnline(server.id);
             } catch (Exception e) {
                 SwingUtilities.invokeLater(() -> {
                     w.updateState = 0;
@@ -137,7 +137,7 @@ public final class ApiConfig extends JFrame {
                     w.updateState = 3;
                 } else if (!running && w.updateState == 3) {
                     w.updateState = 0;
-                    if (w.server != null) ServerListManager.getInstance().decrementOnline(w.server.url);
+                    if (w.server != null) ServerListManager.getInstance().decrementOnline(w.server.id);
                 }
             });
         } catch (Exception e) {
@@ -149,12 +149,12 @@ public final class ApiConfig extends JFrame {
         LauncherWindow w = window;
         StreamInfo server = w.server;
         if (w.updateState == 1 || w.updateState == 2) return;
-        if (server == null || !server.hasThumbnail()) {
+        if (server == null || !server.hasPatchLink()) {
             // checkForUpdate says why there is nothing to update
             checkForUpdate();
         } else {
             w.updateState = 1;
-            new GameUpdater(w).startUpdate(server.thumbnail, server.url, server.channel);
+            new GameUpdater(w).startUpdate(server.patchLink, server.id, server.chronicle);
         }
     }
 
@@ -174,9 +174,9 @@ public final class ApiConfig extends JFrame {
         } catch (IOException e) {
             // nothing patched yet
         }
-        w.updateAvailable = server.hasThumbnail() && !server.url.equals(lastPatched);
+        w.updateAvailable = server.hasPatchLink() && !server.id.equals(lastPatched);
         w.updateVisible = w.updateAvailable;
-        w.statusLabel.setText(!server.hasThumbnail() ? server.name + " has no patch: nothing to update."
+        w.statusLabel.setText(!server.hasPatchLink() ? server.name + " has no patch: nothing to update."
                 : w.updateAvailable ? "An update is ready for " + server.name + "." : server.name + " is up to date.");
         w.repaint();
     }
@@ -191,14 +191,14 @@ public final class ApiConfig extends JFrame {
         if (w.voteAnimating || w.cooldown > 0) return;
         w.voteAnimating = true;
         background.execute(() -> {
-            int votes = ServerListManager.getInstance().vote(server.url);
+            int votes = ServerListManager.getInstance().vote(server.id);
             SwingUtilities.invokeLater(() -> {
                 w.voteAnimating = false;
                 if (votes < 0) {
                     w.notice("Your vote was not counted. Try again later.");
                     return;
                 }
-                server.viewerCount = votes;
+                server.votes = votes;
                 w.showVotes();
                 w.cooldown = VOTE_COOLDOWN;
             });

@@ -218,7 +218,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         body.add(local);
         HistoryButton history = flat(new HistoryButton(this, "View History"));
         history.setBounds(508, 60, 104, 24);
-        history.addActionListener(e -> linkListener.onLinkClicked(chat.channelUrl(globalMode || server == null ? null : server.url)));
+        history.addActionListener(e -> linkListener.onLinkClicked(chat.channelUrl(globalMode || server == null ? null : server.id)));
         body.add(history);
         chatText = new ChatPane(this);
         chatText.setEditable(false);
@@ -351,13 +351,13 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
      */
     void choose(StreamInfo s) {
         server = s;
-        ApiConfig.apiToken = s.tags;
-        ApiConfig.saveSetting("server", s.url);
-        serverLink.text = s.name + (s.channel != null ? " (" + s.channel + ")" : "");
+        ApiConfig.apiToken = s.apiToken;
+        ApiConfig.saveSetting("server", s.id);
+        serverLink.text = s.name + (s.chronicle != null ? " (" + s.chronicle + ")" : "");
         voteVisible = true;
         links.clear();
         String[] names = { "Discord", "Facebook", "YouTube", "Instagram", "Telegram", "X" };
-        String[] urls = { s.category, s.description, s.platform, s.avatar, s.schedule, s.note };
+        String[] urls = { s.discord, s.facebook, s.youtube, s.instagram, s.telegram, s.twitter };
         for (int i = 0; i < names.length; i++) {
             if (urls[i] != null && !urls[i].isEmpty()) links.add(new Link(names[i], urls[i]));
         }
@@ -376,7 +376,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
     }
 
     void showVotes() {
-        totalVotes = server.viewerCount;
+        totalVotes = server.votes;
         totalVotesLabel.setText(String.valueOf(totalVotes));
         repaint();
     }
@@ -452,7 +452,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         } else if (!global && s == null) {
             note = "Choose a server to chat with its players.";
         } else {
-            String channel = global ? chat.globalChannelId : chat.findServerChannel(s.url);
+            String channel = global ? chat.globalChannelId : chat.findServerChannel(s.id);
             if (channel == null) note = "No messages for " + s.name + " yet.";
             else messages = chat.getRecentMessages(channel);
         }
@@ -490,7 +490,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         boolean global = globalMode;
         StreamInfo s = server;
         ApiConfig.background.execute(() -> {
-            String channel = global ? chat.globalChannelId : s == null ? null : chat.getOrCreateServerChannel(s.url, s.name);
+            String channel = global ? chat.globalChannelId : s == null ? null : chat.getOrCreateServerChannel(s.id, s.name);
             DiscordChat.SendResult result = channel == null
                     ? new DiscordChat.SendResult(false, s == null ? "Choose a server first" : "No chat channel for " + s.name)
                     : chat.sendMessage(channel, PLAYER, text);

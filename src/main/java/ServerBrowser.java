@@ -73,7 +73,7 @@ public final class ServerBrowser extends JDialog {
     // ── Filter state ────────────────────────────────────────
     String selectedCategory = "top"; // "top", "new", "mostplayed", "upcoming"
     /**
-     * "All" means no chronicle filter. Any other value must equal a server's channel exactly to
+     * "All" means no chronicle filter. Any other value must equal a server's chronicle exactly to
      * match.
      */
     String selectedChronicle = "All";
@@ -379,8 +379,8 @@ public final class ServerBrowser extends JDialog {
         }
 
         java.util.TreeSet<String> chronicles = new java.util.TreeSet<>();
-        // Null and blank channels produce no chip, but those servers still show under "All".
-        for (StreamInfo s : source) if (s.channel != null && !s.channel.isBlank()) chronicles.add(s.channel);
+        // Null and blank chronicles produce no chip, but those servers still show under "All".
+        for (StreamInfo s : source) if (s.chronicle != null && !s.chronicle.isBlank()) chronicles.add(s.chronicle);
 
         // If the selected chronicle no longer occurs in this data, the filter falls back to "All"
         // so the list is not left empty.
@@ -454,8 +454,8 @@ public final class ServerBrowser extends JDialog {
         if (!"All".equals(selectedChronicle)) {
             List<StreamInfo> filtered = new ArrayList<>();
             // selectedChronicle is never null, so calling equals on it also handles servers whose
-            // channel is null.
-            for (StreamInfo s : source) if (selectedChronicle.equals(s.channel)) filtered.add(s);
+            // chronicle is null.
+            for (StreamInfo s : source) if (selectedChronicle.equals(s.chronicle)) filtered.add(s);
             source = filtered;
         }
 
@@ -506,7 +506,7 @@ public final class ServerBrowser extends JDialog {
         row.setLayout(null); // absolute positioning
         // Rows with an opening date are 6 px taller to fit the "Opens" line. midY centers the
         // badge, icon and labels vertically.
-        int rowH = s.hasEmbedUrl() ? 70 : 64;
+        int rowH = s.hasOpeningDate() ? 70 : 64;
         // Full width but fixed height, so BoxLayout stretches rows sideways without growing them
         // vertically.
         row.setMaximumSize(new Dimension(Integer.MAX_VALUE, rowH));
@@ -561,10 +561,9 @@ public final class ServerBrowser extends JDialog {
         nc.setBounds(nameX, 0, 310, rowH);
         JLabel nl = new JLabel(s.name); nl.setFont(new Font("Segoe UI", Font.BOLD, 13));
         nl.setForeground(Color.WHITE); nl.setBounds(0, midY-18, 300, 18); nc.add(nl);
-        // A server with an embed URL shows its opening date in place of the online/offline status
-        // line.
-        if (s.hasEmbedUrl()) {
-            JLabel openDate = new JLabel("  Opens: " + formatDate(s.embedUrl));
+        // A server with an opening date shows it in place of the online/offline status line.
+        if (s.hasOpeningDate()) {
+            JLabel openDate = new JLabel("  Opens: " + formatDate(s.openingDate));
             openDate.setFont(new Font("Segoe UI", Font.PLAIN, 10));
             openDate.setForeground(GOLD);
             openDate.setBounds(0, midY+2, 300, 14); nc.add(openDate);
@@ -574,12 +573,12 @@ public final class ServerBrowser extends JDialog {
             String st = s.isLive() ? "● ONLINE" : s.isUpcoming() ? "● UPCOMING" : "● OFFLINE";
             Color sc = s.isLive() ? new Color(60,200,80) : s.isUpcoming() ? GOLD : new Color(180,60,60);
             JLabel so = new JLabel(st); so.setFont(new Font("Segoe UI", Font.BOLD, 9)); so.setForeground(sc); sl.add(so);
-            // In this status line, s.rank (not the row position) is shown as the online count, and
-            // only when it is positive.
-            if (s.rank > 0) { JLabel rl = new JLabel("· "+s.rank+" online"); rl.setFont(new Font("Segoe UI", Font.PLAIN, 9)); rl.setForeground(new Color(60,200,80)); sl.add(rl); }
+            // In this status line, s.appOnline (not the row position) is shown as the online count,
+            // and only when it is positive.
+            if (s.appOnline > 0) { JLabel rl = new JLabel("· "+s.appOnline+" online"); rl.setFont(new Font("Segoe UI", Font.PLAIN, 9)); rl.setForeground(new Color(60,200,80)); sl.add(rl); }
             // The "Added" date appears only in the "new" category.
-            if ("new".equals(selectedCategory) && s.vodUrl!=null) {
-                JLabel added = new JLabel("  Added: " + formatDate(s.vodUrl));
+            if ("new".equals(selectedCategory) && s.createdAt!=null) {
+                JLabel added = new JLabel("  Added: " + formatDate(s.createdAt));
                 added.setFont(new Font("Segoe UI", Font.PLAIN, 9)); added.setForeground(new Color(140,180,220)); sl.add(added);
             }
             nc.add(sl);
@@ -587,15 +586,15 @@ public final class ServerBrowser extends JDialog {
         nameCell[0] = nc; row.add(nc);
 
         // Chronicle badge
-        if (s.channel != null) {
-            Color cc = chronicleColor(s.channel);
-            JLabel badge = new ChronicleBadge(this, s.channel, cc);
+        if (s.chronicle != null) {
+            Color cc = chronicleColor(s.chronicle);
+            JLabel badge = new ChronicleBadge(this, s.chronicle, cc);
             badge.setFont(new Font("Segoe UI", Font.BOLD, 10)); badge.setForeground(cc.brighter());
             badge.setOpaque(false); badge.setHorizontalAlignment(SwingConstants.CENTER);
             FontMetrics fbm = badge.getFontMetrics(badge.getFont());
             // 9 px padding on each side of the text. ServerRow.doLayout later reads this preferred
             // width.
-            int bw = fbm.stringWidth(s.channel)+18;
+            int bw = fbm.stringWidth(s.chronicle)+18;
         
             badge.setBounds(480, midY-11, bw, 22);
             badge.setPreferredSize(new Dimension(bw, 22));
@@ -682,8 +681,8 @@ public final class ServerBrowser extends JDialog {
             }
         };
         ratesPanel.setOpaque(false);
-        if (s.hasAnyLink()) {
-            String[] lv = {s.discordLink, s.twitchLink, s.youtubeLink, s.kickLink};
+        if (s.hasAnyRate()) {
+            String[] lv = {s.expRate, s.spRate, s.dropRate, s.adenaRate};
             Color[] lc = {new Color(100,200,100), new Color(100,160,255), new Color(200,160,80), new Color(220,200,80)};
             String[] li = {"x", "x", "x", "x"};
             for (int i = 0; i < lv.length; i++) {
@@ -703,10 +702,10 @@ public final class ServerBrowser extends JDialog {
         };
         vc.setOpaque(false);
         vc.setBounds(840, 0, 76, rowH);
-        JLabel vl = new JLabel(String.valueOf(s.viewerCount));
+        JLabel vl = new JLabel(String.valueOf(s.votes));
         // Four or more digits drop to 16 pt so the count fits the 76 px column.
-        vl.setFont(new Font("Segoe UI", Font.BOLD, s.viewerCount >= 1000 ? 16 : 20));
-        vl.setForeground(s.viewerCount > 0 ? Color.WHITE : MUTED_TEXT);
+        vl.setFont(new Font("Segoe UI", Font.BOLD, s.votes >= 1000 ? 16 : 20));
+        vl.setForeground(s.votes > 0 ? Color.WHITE : MUTED_TEXT);
         vl.setHorizontalAlignment(SwingConstants.CENTER);
         vl.setBounds(0, midY-18, 76, 20); vc.add(vl);
         JLabel sub = new JLabel("VOTES"); sub.setFont(new Font("Segoe UI", Font.BOLD,8));

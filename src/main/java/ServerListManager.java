@@ -109,7 +109,7 @@ public final class ServerListManager {
 
     /**
      * Поднять онлайн сервера (игрок подключился).
-     * Увеличивает priority на +1 и уведомляет всех подписчиков.
+     * Увеличивает onlinePlayers на +1 и уведомляет всех подписчиков.
      */
     public void incrementOnline(String id) {
         if (id == null) return;
@@ -118,15 +118,15 @@ public final class ServerListManager {
 
         // The StreamInfo is changed in place and categories are not rebuilt. Listeners receive
         // shallow copies holding the same objects, so they see the new value but the list order
-        // does not change. The next full load sets priority again from online_players_count.
-        server.priority++;
-        System.out.println("[SDM] +1 online for #" + id + " → " + server.priority);
+        // does not change. The next full load sets onlinePlayers again from online_players_count.
+        server.onlinePlayers++;
+        System.out.println("[SDM] +1 online for #" + id + " → " + server.onlinePlayers);
         notifyListeners();
     }
 
     /**
      * Опустить онлайн сервера (игрок отключился).
-     * Уменьшает priority на -1 (не ниже 0) и уведомляет всех подписчиков.
+     * Уменьшает onlinePlayers на -1 (не ниже 0) и уведомляет всех подписчиков.
      */
     public void decrementOnline(String id) {
         if (id == null) return;
@@ -134,8 +134,8 @@ public final class ServerListManager {
         if (server == null) return;
 
         // Clamped at 0, so repeated disconnects never make it negative.
-        server.priority = Math.max(0, server.priority - 1);
-        System.out.println("[SDM] -1 online for #" + id + " → " + server.priority);
+        server.onlinePlayers = Math.max(0, server.onlinePlayers - 1);
+        System.out.println("[SDM] -1 online for #" + id + " → " + server.onlinePlayers);
         notifyListeners();
     }
 
@@ -239,7 +239,7 @@ public final class ServerListManager {
                     // Servers are keyed by url. One repeated on a later page replaces the earlier
                     // copy, and one with a null url is dropped.
                     for (StreamInfo s : pageServers)
-                        if (s.url != null) accumulated.put(s.url, s);
+                        if (s.id != null) accumulated.put(s.id, s);
 
                     // Page 1 is published early so listeners get data before the remaining pages
                     // arrive. It merges into the existing map instead of replacing it, so entries
@@ -304,11 +304,11 @@ public final class ServerListManager {
 
         for (StreamInfo s : all) {
             boolean hasOnline   = s.isLive();
-            boolean hasAnnounce = s.hasThumbnail();
-            boolean hasPriority = s.viewerCount >= 3;
+            boolean hasAnnounce = s.hasPatchLink();
+            boolean hasPriority = s.votes >= 3;
 
             // top and new hold the same servers in different orders. upcoming needs the same
-            // thumbnail and 3-vote conditions, but not live. A live server with fewer than 3 votes
+            // patch link and 3-vote conditions, but not live. A live server with fewer than 3 votes
             // lands in none of these three lists.
             if (hasOnline && hasAnnounce && hasPriority) {
                 top.add(s);
@@ -318,7 +318,7 @@ public final class ServerListManager {
             }
         }
 
-        top.sort((a, b) -> Integer.compare(b.viewerCount, a.viewerCount));
+        top.sort((a, b) -> Integer.compare(b.votes, a.votes));
 
          for (int i = 0; i < top.size(); i++) {
             StreamInfo w = top.get(i);
@@ -327,8 +327,8 @@ public final class ServerListManager {
         // created_at is compared as raw text, newest first. This follows time order only while
         // every value has the same fixed-width format. A missing value becomes "" and sorts last.
         neu.sort((a, b) -> {
-            String da = a.vodUrl != null ? a.vodUrl : "";
-            String db = b.vodUrl != null ? b.vodUrl : "";
+            String da = a.createdAt != null ? a.createdAt : "";
+            String db = b.createdAt != null ? b.createdAt : "";
             return db.compareTo(da);
         });
 
@@ -339,8 +339,8 @@ public final class ServerListManager {
         // Sorted ascending by raw opening-date text, soonest first. A server with none of the date
         // fields gets "" and sorts before all dated ones.
         coming.sort((a, b) -> {
-            String da = a.embedUrl != null ? a.embedUrl : "";
-            String db = b.embedUrl != null ? b.embedUrl : "";
+            String da = a.openingDate != null ? a.openingDate : "";
+            String db = b.openingDate != null ? b.openingDate : "";
             return da.compareTo(db);
         });
 
@@ -348,17 +348,17 @@ public final class ServerListManager {
             StreamInfo w = coming.get(i);
         }
 
-        // 4. Most Played — онлайн-серверы с duration (players_count) > 0
+        // Most Played — онлайн-серверы с playersCount (players_count) > 0
         List<StreamInfo> mostPlayed = new ArrayList<>();
         for (StreamInfo s : all) {
-            if (s.isLive() && s.duration > 0)
+            if (s.isLive() && s.playersCount > 0)
                 mostPlayed.add(s);
         }
-        // По убыванию duration; при равенстве — больше голосов (viewerCount)
+        // По убыванию playersCount; при равенстве — больше голосов (votes)
         mostPlayed.sort((a, b) -> {
-            int cmp = Integer.compare(b.duration, a.duration);
+            int cmp = Integer.compare(b.playersCount, a.playersCount);
             if (cmp != 0) return cmp;
-            return Integer.compare(b.viewerCount, a.viewerCount);
+            return Integer.compare(b.votes, a.votes);
         });
         
      
@@ -460,63 +460,63 @@ public final class ServerListManager {
             s.status         = extractJsonString(json, "status");
 
             String description    = extractJsonString(json, "description");  
-            s.game           = extractJsonString(json, "type");        
-            s.language           = extractJsonString(json, "platform");    
+            s.type           = extractJsonString(json, "type");        
+            s.platform           = extractJsonString(json, "platform");    
 
-            // title → login_ip
-            s.title          = extractJsonString(json, "login_ip");
+            // loginIp → login_ip
+            s.loginIp        = extractJsonString(json, "login_ip");
             String loginPort    = extractJsonString(json, "login_port");
             String gameIp       = extractJsonString(json, "game_ip");
             String gamePort     = extractJsonString(json, "game_port");
             String website      = extractJsonString(json, "website");
             // description, loginPort, gameIp, gamePort, website читаются, но не используются
 
-            // thumbnail      → patch_link
-            s.thumbnail         = extractJsonString(json, "patch_link");
+            // patchLink      → patch_link
+            s.patchLink         = extractJsonString(json, "patch_link");
 
-            // tags           → api_token
-            s.tags            = extractJsonString(json, "api_token");   
+            // apiToken       → api_token
+            s.apiToken       = extractJsonString(json, "api_token");   
 
-            // vodUrl         → created_at  → время создания (сырое значение)
+            // createdAt      → created_at  → время создания (сырое значение)
             String createdAt = extractJsonString(json, "created_at");
-            if (createdAt != null) s.vodUrl = createdAt;
+            if (createdAt != null) s.createdAt = createdAt;
 
-            // embedUrl       → время начала / открытия сервера (для Upcoming)
+            // openingDate    → время начала / открытия сервера (для Upcoming)
             //   пробуем несколько вариантов поля; сохраняем сырое значение
             String startDate = extractJsonString(json, "online_from");
             if (startDate == null) startDate = extractJsonString(json, "open_date");
             if (startDate == null) startDate = extractJsonString(json, "opening_date");
             if (startDate == null) startDate = extractJsonString(json, "grand_opening");
             if (startDate == null) startDate = extractJsonString(json, "start_date");
-            if (startDate != null) s.embedUrl = startDate;
+            if (startDate != null) s.openingDate = startDate;
 
             // ── онлайн: votes + online_players_count ──────────────────────────
-            // votes → viewerCount
+            // votes → votes
             String votesStr = extractJsonString(json, "votes");
             if (votesStr != null) {
                 // A non-numeric value leaves the field at its previous value, and so do the other
                 // counters below.
-                try { s.viewerCount = Integer.parseInt(votesStr.trim()); }
+                try { s.votes = Integer.parseInt(votesStr.trim()); }
                 catch (NumberFormatException ignored) {}
             }
-            // online_players_count → priority
+            // online_players_count → onlinePlayers
             String opcStr = extractJsonString(json, "online_players_count");
             if (opcStr != null) {
-                try { s.priority = Integer.parseInt(opcStr.trim()); }
+                try { s.onlinePlayers = Integer.parseInt(opcStr.trim()); }
                 catch (NumberFormatException ignored) {}
             }
-            // players_count → duration
+            // players_count → playersCount
             String hourlyStr = extractJsonString(json, "players_count");
             if (hourlyStr != null) {
-                try { s.duration = Integer.parseInt(hourlyStr.trim()); }
+                try { s.playersCount = Integer.parseInt(hourlyStr.trim()); }
                 catch (NumberFormatException ignored) {}
             }
-            // hs_app_online → rank
+            // hs_app_online → appOnline
             String hsOnline = extractJsonString(json, "hs_app_online");
             // The alternate key spelling is read only when hs_app_online is absent or null.
             if (hsOnline == null) hsOnline = extractJsonString(json, "hsapp_online");
             if (hsOnline != null) {
-                try { s.rank = Integer.parseInt(hsOnline.trim()); }
+                try { s.appOnline = Integer.parseInt(hsOnline.trim()); }
                 catch (NumberFormatException ignored) {}
             }
 
@@ -529,23 +529,23 @@ public final class ServerListManager {
             // extractJsonString берёт первое подходящее вхождение ключа.
             String chronicleJson = extractJsonObject(json, "chronicle");
             if (chronicleJson != null) {
-                s.channel       = extractJsonString(chronicleJson, "title");     // chronicle.title → channel
-                s.startTime     = extractJsonString(chronicleJson, "bg_color");  // chronicle.bg_color → startTime
+                s.chronicle      = extractJsonString(chronicleJson, "title");     // chronicle.title → chronicle
+                s.chronicleColor = extractJsonString(chronicleJson, "bg_color");  // chronicle.bg_color → chronicleColor
             }
             // chronicle_title and then chronicle are tried only when chronicle.title gave nothing.
             // extractJsonString returns null for an object value, so the last try yields only a
             // plain value.
-            if (s.channel == null) {
+            if (s.chronicle == null) {
                 // запасные варианты, если chronicle объект не найден
-                s.channel = extractJsonString(json, "chronicle_title");
+                s.chronicle = extractJsonString(json, "chronicle_title");
             }
-            if (s.channel == null) {
-                s.channel = extractJsonString(json, "chronicle");
+            if (s.chronicle == null) {
+                s.chronicle = extractJsonString(json, "chronicle");
             }
 
             // ── рейты ← rates_attributes → [{title, value}] ───────────────────
-            //   exp → discordLink, sp → twitchLink, drop → youtubeLink,
-            //   adena → kickLink, safe enchant → chatLink, max enchant → region
+            //   exp → expRate, sp → spRate, drop → dropRate,
+            //   adena → adenaRate, safe enchant → safeEnchant, max enchant → maxEnchant
             for (String rateJson : extractJsonArray(json, "rates_attributes")) {
                 String title = extractJsonString(rateJson, "title");
                 String value = extractJsonString(rateJson, "value");
@@ -558,67 +558,67 @@ public final class ServerListManager {
                         case "exprate":
                         case "exp":
                         case "xp":
-                            if (s.discordLink == null) s.discordLink = value; break;
+                            if (s.expRate == null) s.expRate = value; break;
                         case "sprate":
                         case "sp":
-                            if (s.twitchLink == null) s.twitchLink = value; break;
+                            if (s.spRate == null) s.spRate = value; break;
                         case "droprate":
                         case "drop":
-                            if (s.youtubeLink == null) s.youtubeLink = value; break;
+                            if (s.dropRate == null) s.dropRate = value; break;
                         case "adenarate":
                         case "adena":
-                            if (s.kickLink == null) s.kickLink = value; break;
+                            if (s.adenaRate == null) s.adenaRate = value; break;
                         case "saveenchant":
                         case "safe":
                         case "safeenchant":
-                            if (s.chatLink == null) s.chatLink = value; break;
+                            if (s.safeEnchant == null) s.safeEnchant = value; break;
                         case "maxenchant":
                         case "max":
-                            if (s.region == null) s.region = value; break;
+                            if (s.maxEnchant == null) s.maxEnchant = value; break;
                     }
                 }
             }
 
             // ── Fallback: рейты на корне сервера, не только в rates_attributes ─
             // Плоские поля вида exp_rate/exp/sp_rate/drop_rate и т.д.
-            if (s.discordLink == null) {
+            if (s.expRate == null) {
                 // Flat fields are read only where rates_attributes gave nothing. These keys are
                 // searched across the whole server JSON, nested objects included.
                 String exp = extractJsonString(json, "exp_rate");
                 if (exp == null) exp = extractJsonString(json, "expRate");
                 if (exp == null) exp = extractJsonString(json, "exp");
-                if (exp != null) s.discordLink = exp;
+                if (exp != null) s.expRate = exp;
             }
-            if (s.twitchLink == null) {
+            if (s.spRate == null) {
                 String sp = extractJsonString(json, "sp_rate");
                 if (sp == null) sp = extractJsonString(json, "spRate");
                 if (sp == null) sp = extractJsonString(json, "sp");
-                if (sp != null) s.twitchLink = sp;
+                if (sp != null) s.spRate = sp;
             }
-            if (s.youtubeLink == null) {
+            if (s.dropRate == null) {
                 String drop = extractJsonString(json, "drop_rate");
                 if (drop == null) drop = extractJsonString(json, "dropRate");
                 if (drop == null) drop = extractJsonString(json, "drop");
-                if (drop != null) s.youtubeLink = drop;
+                if (drop != null) s.dropRate = drop;
             }
-            if (s.kickLink == null) {
+            if (s.adenaRate == null) {
                 String adena = extractJsonString(json, "adena_rate");
                 if (adena == null) adena = extractJsonString(json, "adenaRate");
                 if (adena == null) adena = extractJsonString(json, "adena");
-                if (adena != null) s.kickLink = adena;
+                if (adena != null) s.adenaRate = adena;
             }
-            if (s.chatLink == null) {
+            if (s.safeEnchant == null) {
                 String safe = extractJsonString(json, "safe_enchant");
                 if (safe == null) safe = extractJsonString(json, "saveEnchant");
                 if (safe == null) safe = extractJsonString(json, "save_enchant");
                 if (safe == null) safe = extractJsonString(json, "safeEnchant");
-                if (safe != null) s.chatLink = safe;
+                if (safe != null) s.safeEnchant = safe;
             }
-            if (s.region == null) {
+            if (s.maxEnchant == null) {
                 String max = extractJsonString(json, "max_enchant");
                 if (max == null) max = extractJsonString(json, "maxEnchant");
                 if (max == null) max = extractJsonString(json, "max_enchant_weapon");
-                if (max != null) s.region = max;
+                if (max != null) s.maxEnchant = max;
             }
 
             // Ещё один fallback: рейты вложены в объект rates/server_rates.
@@ -626,51 +626,51 @@ public final class ServerListManager {
             if (ratesJson == null) ratesJson = extractJsonObject(json, "server_rates");
             // This is the last source, and it never overwrites a value found in an earlier step.
             if (ratesJson != null) {
-                if (s.discordLink == null) {
+                if (s.expRate == null) {
                     String exp = extractJsonString(ratesJson, "exp");
                     if (exp == null) exp = extractJsonString(ratesJson, "exp_rate");
-                    if (exp != null) s.discordLink = exp;
+                    if (exp != null) s.expRate = exp;
                 }
-                if (s.twitchLink == null) {
+                if (s.spRate == null) {
                     String sp = extractJsonString(ratesJson, "sp");
                     if (sp == null) sp = extractJsonString(ratesJson, "sp_rate");
-                    if (sp != null) s.twitchLink = sp;
+                    if (sp != null) s.spRate = sp;
                 }
-                if (s.youtubeLink == null) {
+                if (s.dropRate == null) {
                     String drop = extractJsonString(ratesJson, "drop");
                     if (drop == null) drop = extractJsonString(ratesJson, "drop_rate");
-                    if (drop != null) s.youtubeLink = drop;
+                    if (drop != null) s.dropRate = drop;
                 }
-                if (s.kickLink == null) {
+                if (s.adenaRate == null) {
                     String adena = extractJsonString(ratesJson, "adena");
                     if (adena == null) adena = extractJsonString(ratesJson, "adena_rate");
-                    if (adena != null) s.kickLink = adena;
+                    if (adena != null) s.adenaRate = adena;
                 }
-                if (s.chatLink == null) {
+                if (s.safeEnchant == null) {
                     String safe = extractJsonString(ratesJson, "safe_enchant");
                     if (safe == null) safe = extractJsonString(ratesJson, "save_enchant");
-                    if (safe != null) s.chatLink = safe;
+                    if (safe != null) s.safeEnchant = safe;
                 }
-                if (s.region == null) {
+                if (s.maxEnchant == null) {
                     String max = extractJsonString(ratesJson, "max_enchant");
-                    if (max != null) s.region = max;
+                    if (max != null) s.maxEnchant = max;
                 }
             }
 
             // ── social_links → discord / facebook / youtube / instagram / telegram / x
-            //    category/description/platform/avatar/schedule/notes
+            //    discord/facebook/youtube/instagram/telegram/twitter
             String socialJson = extractJsonObject(json, "social_links");
             if (socialJson == null) socialJson = extractJsonObject(json, "socials");
             // With no social object, the same keys are searched across the whole server object.
             if (socialJson == null) socialJson = json; // плоские поля на корне
-            s.category     = extractJsonString(socialJson, "discord");
-            s.description  = extractJsonString(socialJson, "facebook");
-            s.platform     = extractJsonString(socialJson, "youtube");
-            s.avatar       = extractJsonString(socialJson, "instagram");
-            s.schedule     = extractJsonString(socialJson, "telegram");
-            s.note         = extractJsonString(socialJson, "twitter");
-            if (s.category == null)    s.category   = extractJsonString(socialJson, "discord_link");
-            if (s.note     == null)    s.note       = extractJsonString(socialJson, "x");
+            s.discord   = extractJsonString(socialJson, "discord");
+            s.facebook  = extractJsonString(socialJson, "facebook");
+            s.youtube   = extractJsonString(socialJson, "youtube");
+            s.instagram = extractJsonString(socialJson, "instagram");
+            s.telegram  = extractJsonString(socialJson, "telegram");
+            s.twitter   = extractJsonString(socialJson, "twitter");
+            if (s.discord == null)    s.discord = extractJsonString(socialJson, "discord_link");
+            if (s.twitter == null)    s.twitter = extractJsonString(socialJson, "x");
 
             return s;
 

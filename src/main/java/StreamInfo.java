@@ -1,53 +1,53 @@
 /**
- * A plain data holder for one stream: other code fills its package-private fields directly, and
- * only url and name can be set through a constructor. Its methods derive flags from those fields
- * without changing them. Status text decides live or upcoming case-insensitively, and null and
- * empty strings both count as absent for the embed URL and thumbnail. toString builds a short list
- * label.
+ * A plain data holder for one server of the server list: other code fills its package-private
+ * fields directly, and only id and name can be set through a constructor. Its methods derive flags
+ * from those fields without changing them. Status text decides live or upcoming case-insensitively,
+ * and null and empty strings both count as absent for the opening date and patch link. toString
+ * builds a short list label.
  */
 public class StreamInfo {
-    // === Stream data ===
-    String url;            // stream URL
-    String name;           // stream name
+    // === Server data ===
+    String id;             // server id
+    String name;           // server name
     String status;         // "live", "upcoming", etc.
-    String game;           // game name
-    String language;       // language code
-    String title;          // stream title
-    String channel;        // channel name
-    String startTime;      // stream start time
-    int viewerCount;       // viewer count
-    String thumbnail;      // thumbnail URL
-    String tags;           // tags
-    int rank;              // display rank
-    int priority;          // priority
-    int duration;          // stream duration
-    String embedUrl;       // embed URL
-    String vodUrl;         // VOD/archive URL
+    String type;           // server type
+    String platform;       // platform
+    String loginIp;        // login server IP
+    String chronicle;      // chronicle title
+    String chronicleColor; // chronicle badge colour
+    int votes;             // vote count
+    String patchLink;      // patch download URL
+    String apiToken;       // token sent to the patch host
+    int appOnline;         // players online through the launcher
+    int onlinePlayers;     // players online now
+    int playersCount;      // players in all
+    String openingDate;    // opening date (upcoming servers)
+    String createdAt;      // date the server was listed
 
-    // === Social links ===
-    String discordLink;    // discord invite URL
-    String twitchLink;     // twitch channel URL
-    String youtubeLink;    // youtube channel URL
-    String kickLink;       // kick channel URL
-    String chatLink;       // chat link URL
+    // === Rates ===
+    String expRate;        // exp rate
+    String spRate;         // sp rate
+    String dropRate;       // drop rate
+    String adenaRate;      // adena rate
+    String safeEnchant;    // safe enchant
 
-    // === Metadata ===
-    String region;         // region label
-    String category;       // category tag
-    String description;    // longer description
-    String platform;       // streaming platform
-    String avatar;         // avatar/profile image URL
-    String note;           // stream note
-    String schedule;       // schedule info
+    // === Max enchant and social links ===
+    String maxEnchant;     // max enchant
+    String discord;        // discord invite URL
+    String facebook;       // facebook page URL
+    String youtube;        // youtube channel URL
+    String instagram;      // instagram profile URL
+    String twitter;        // X (twitter) profile URL
+    String telegram;       // telegram URL
 
     public StreamInfo() {}
 
-    public StreamInfo(String url, String name) {
-        this.url = url;
+    public StreamInfo(String id, String name) {
+        this.id = id;
         this.name = name;
     }
 
-    public final boolean hasEmbedUrl() { return embedUrl != null && !embedUrl.isEmpty(); }
+    public final boolean hasOpeningDate() { return openingDate != null && !openingDate.isEmpty(); }
     /**
      * With the literal first, a null status gives false instead of a NullPointerException.
      */
@@ -59,20 +59,20 @@ public class StreamInfo {
     public final boolean isUpcoming() {
         return "upcoming".equalsIgnoreCase(status) || "soon".equalsIgnoreCase(status);
     }
-    public final boolean hasThumbnail() { return thumbnail != null && !thumbnail.isEmpty(); }
+    public final boolean hasPatchLink() { return patchLink != null && !patchLink.isEmpty(); }
 
-    // True if any of the discord, twitch, youtube or kick links is set
-    public final boolean hasAnyLink() {
-        // Only null counts as missing here, so an empty link string still makes this true, unlike
-        // hasEmbedUrl; chatLink is never checked.
-        return discordLink != null || twitchLink != null || youtubeLink != null || kickLink != null;
+    // True if any of the exp, sp, drop or adena rates is set
+    public final boolean hasAnyRate() {
+        // Only null counts as missing here, so an empty rate string still makes this true, unlike
+        // hasOpeningDate; safeEnchant is never checked.
+        return expRate != null || spRate != null || dropRate != null || adenaRate != null;
     }
 
     @Override
     public String toString() {
-        // Example: name "Alpha" and channel "beta" give "Alpha (beta) " followed by one of two
+        // Example: name "Alpha" and chronicle "beta" give "Alpha (beta) " followed by one of two
         // glyphs chosen by isLive; null fields print as "null".
         String statusIcon = isLive() ? "\u25cf" : "\u25cb";
-        return name + " (" + channel + ") " + statusIcon;
+        return name + " (" + chronicle + ") " + statusIcon;
     }
 }

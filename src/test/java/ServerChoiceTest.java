@@ -69,7 +69,7 @@ class ServerChoiceTest {
         Ui.onEdt(() -> frame.dispose());
         ApiConfig restarted = Ui.openLauncher();
         Ui.waitFor("the kept server", () -> restarted.window.server != null);
-        assertEquals("1", restarted.window.server.url);
+        assertEquals("1", restarted.window.server.id);
     }
 
     @Test

@@ -76,8 +76,8 @@ class UpdateTest {
 
     static StreamInfo server(String id, String name, String patchLink) {
         StreamInfo s = new StreamInfo(id, name);
-        s.thumbnail = patchLink;
-        s.channel = "Interlude";
+        s.patchLink = patchLink;
+        s.chronicle = "Interlude";
         return s;
     }
 
