@@ -214,7 +214,7 @@ public final class ApiConfig extends JFrame {
     }
 
     private void openStreamDialog() {
-        boolean confirmed = StreamDialog2.showStreamDialog(this);
+        boolean confirmed = StreamPlatformDialog.showStreamDialog(this);
         window.refreshAccounts();
         if (confirmed) window.statusLabel.setText("Streaming to " + StreamPlatforms.getSelected() + ".");
     }

@@ -14,9 +14,9 @@ import javax.swing.JPanel;
  */
 final class BackgroundPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   BackgroundPanel(StreamDialog2 dialog, LayoutManager layout)
+   BackgroundPanel(StreamPlatformDialog dialog, LayoutManager layout)
    {
       super(layout);
       this.outer = dialog;
@@ -42,7 +42,7 @@ final class BackgroundPanel extends JPanel
       ));
       g2.fillRoundRect(0, 0, panelWidth - 4, panelHeight - 4, 16, 16);
       
-      for (float[] p : StreamDialog2.particles)
+      for (float[] p : StreamPlatformDialog.particles)
       {
          // life/maxLife runs from 1 down to 0. Example: life 30 of 120 gives 0.25, drawn at
          // opacity 0.1375 with green 0.3875. Float Color rejects values outside 0-1.

@@ -7,9 +7,9 @@ import javax.swing.JPanel;
  */
 final class ButtonBarPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   ButtonBarPanel(StreamDialog2 dialog, LayoutManager layout)
+   ButtonBarPanel(StreamPlatformDialog dialog, LayoutManager layout)
    {
       super(layout);
       this.outer = dialog;

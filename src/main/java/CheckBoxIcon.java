@@ -16,9 +16,9 @@ final class CheckBoxIcon extends JPanel
 {
    private JCheckBox target;
    private Color accentColor;
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   CheckBoxIcon(StreamDialog2 dialog, JCheckBox target, Color accentColor)
+   CheckBoxIcon(StreamPlatformDialog dialog, JCheckBox target, Color accentColor)
    {
       this.outer = dialog;
       this.target = target;
@@ -34,10 +34,10 @@ final class CheckBoxIcon extends JPanel
       
       g2.setColor(checked 
          ? new Color(this.accentColor.getRed(), this.accentColor.getGreen(), this.accentColor.getBlue(), 150) 
-         : StreamDialog2.BOX_FILL);
+         : StreamPlatformDialog.BOX_FILL);
       g2.fillRoundRect(0, 0, 16, 16, 4, 4);
       
-      g2.setColor(checked ? this.accentColor : StreamDialog2.BORDER_COLOR);
+      g2.setColor(checked ? this.accentColor : StreamPlatformDialog.BORDER_COLOR);
       g2.setStroke(new BasicStroke(1f));
       // Drawn at 15 so the 1 px outline stays within the 16 px fill.
       g2.drawRoundRect(0, 0, 15, 15, 4, 4);

@@ -4,18 +4,18 @@ import java.awt.Font;
 import javax.swing.JLabel;
 
 /**
- * Text label used as the close button. Click and hover handling is attached by StreamDialog2.
+ * Text label used as the close button. Click and hover handling is attached by StreamPlatformDialog.
  */
 final class CloseLabel extends JLabel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   CloseLabel(StreamDialog2 dialog, String line)
+   CloseLabel(StreamPlatformDialog dialog, String line)
    {
       super(line);
       this.outer = dialog;
       this.setFont(new Font("Segoe UI", Font.BOLD, 13));
-      this.setForeground(StreamDialog2.TEXT_MUTED);
+      this.setForeground(StreamPlatformDialog.TEXT_MUTED);
       this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
    }
 }

@@ -7,13 +7,13 @@ import javax.swing.JLabel;
  */
 final class DescriptionLabel extends JLabel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   DescriptionLabel(StreamDialog2 dialog, String line)
+   DescriptionLabel(StreamPlatformDialog dialog, String line)
    {
       super(line);
       this.outer = dialog;
       this.setFont(new Font("Segoe UI", Font.PLAIN, 10));
-      this.setForeground(StreamDialog2.TEXT_MUTED);
+      this.setForeground(StreamPlatformDialog.TEXT_MUTED);
    }
 }

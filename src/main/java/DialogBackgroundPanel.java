@@ -13,9 +13,9 @@ import javax.swing.JPanel;
           */
          final class DialogBackgroundPanel extends JPanel
          {
-            private StreamDialog2 outer;
+            private StreamPlatformDialog outer;
 
-            DialogBackgroundPanel(StreamDialog2 dialog)
+            DialogBackgroundPanel(StreamPlatformDialog dialog)
             {
                super(null);
                this.outer = dialog;

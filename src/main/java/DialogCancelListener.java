@@ -29,12 +29,12 @@ import javax.swing.JDialog;
                 {
                    // Hover brightens the text. Exit restores TEXT_MUTED, the colour
                    // createLinkLabel was given.
-                   this.cancelBtn.setForeground(StreamDialog2.TEXT_LIGHT);
+                   this.cancelBtn.setForeground(StreamPlatformDialog.TEXT_LIGHT);
                 }
 
                 @Override
                 public void mouseExited(MouseEvent e)
                 {
-                   this.cancelBtn.setForeground(StreamDialog2.TEXT_MUTED);
+                   this.cancelBtn.setForeground(StreamPlatformDialog.TEXT_MUTED);
                 }
              }

@@ -7,9 +7,9 @@ import javax.swing.JPanel;
  */
 final class FooterPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   FooterPanel(StreamDialog2 dialog, LayoutManager layout)
+   FooterPanel(StreamPlatformDialog dialog, LayoutManager layout)
    {
       super(layout);
       this.outer = dialog;

@@ -1393,7 +1393,7 @@ public final class GameUpdater {
         // Open without following redirects; cookies are passed manually
         String exportUrl = "https://drive.google.com/uc?export=download&id=" + fileId;
         new CookieManager();
-        HttpURLConnection conn = openConnection2(exportUrl, null);
+        HttpURLConnection conn = openCookieConnection(exportUrl, null);
 
         // Collect cookies from the response to send in subsequent requests
         String cookieJar = collectCookies(conn);
@@ -1414,7 +1414,7 @@ public final class GameUpdater {
                 break;
             }
             System.out.println("[GameUpdater] GDrive redirect #" + (redirects + 1) + " → " + location);
-            conn = openConnection2(location, cookieJar);
+            conn = openCookieConnection(location, cookieJar);
             code = conn.getResponseCode();
             redirects++;
         }
@@ -1438,7 +1438,7 @@ public final class GameUpdater {
             System.out.println("[GameUpdater] GDrive confirm URL: " + confirmUrl);
             System.out.println("[GameUpdater] GDrive cookies: " + cookieJar);
 
-            conn = openConnection2(confirmUrl, cookieJar);
+            conn = openCookieConnection(confirmUrl, cookieJar);
             code = conn.getResponseCode();
 
             // Follow redirects from confirm URL
@@ -1454,7 +1454,7 @@ public final class GameUpdater {
                     break;
                 }
                 System.out.println("[GameUpdater] GDrive confirm redirect → " + location);
-                conn = openConnection2(location, cookieJar);
+                conn = openCookieConnection(location, cookieJar);
                 code = conn.getResponseCode();
                 redirects++;
             }
@@ -1469,7 +1469,7 @@ public final class GameUpdater {
                 // One more attempt with drive.usercontent.google.com
                 System.out.println("[GameUpdater] GDrive: Still HTML, trying usercontent API...");
                 String apiUrl = "https://drive.usercontent.google.com/download?id=" + fileId + "&export=download&confirm=t";
-                conn = openConnection2(apiUrl, cookieJar);
+                conn = openCookieConnection(apiUrl, cookieJar);
                 code = conn.getResponseCode();
                 redirects = 0;
                 while (isRedirectCode(code) && redirects < 15) {
@@ -1482,7 +1482,7 @@ public final class GameUpdater {
                     if (location == null) {
                         break;
                     }
-                    conn = openConnection2(location, cookieJar);
+                    conn = openCookieConnection(location, cookieJar);
                     code = conn.getResponseCode();
                     redirects++;
                 }
@@ -1574,10 +1574,10 @@ public final class GameUpdater {
     }
 
     /**
-     * Open an HTTP connection for manual redirect handling (redirects are not
-     * followed automatically).
+     * Open an HTTP connection that sends the given cookies, for manual redirect
+     * handling (redirects are not followed automatically).
      */
-    private static HttpURLConnection openConnection2(String urlStr, String cookies) throws IOException {
+    private static HttpURLConnection openCookieConnection(String urlStr, String cookies) throws IOException {
         URL url = new URL(urlStr);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setRequestMethod("GET");

@@ -7,9 +7,9 @@ import javax.swing.JPanel;
  */
 final class HeaderPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   HeaderPanel(StreamDialog2 dialog, LayoutManager layout)
+   HeaderPanel(StreamPlatformDialog dialog, LayoutManager layout)
    {
       super(layout);
       this.outer = dialog;

@@ -11,13 +11,13 @@ import javax.swing.JPanel;
  */
 class KickConnectListener extends MouseAdapter
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
    private JLabel[] kickStatusLabel;
    private JPanel buttonPanel;
    private JPanel kickRow;
    private LinkLabel connectBtn;
 
-   KickConnectListener(StreamDialog2 dialog, JLabel[] kickStatusLabel, JPanel buttonPanel, JPanel kickRow, LinkLabel connectBtn)
+   KickConnectListener(StreamPlatformDialog dialog, JLabel[] kickStatusLabel, JPanel buttonPanel, JPanel kickRow, LinkLabel connectBtn)
    {
       this.outer = dialog;
       this.kickStatusLabel = kickStatusLabel;

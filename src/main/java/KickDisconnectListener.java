@@ -11,13 +11,13 @@ import javax.swing.JPanel;
  */
 class KickDisconnectListener extends MouseAdapter
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
    private JLabel[] kickStatusLabel;
    private JPanel buttonPanel;
    private PlatformRowPanel kickRow;
    private LinkLabel kickDisconnectBtn;
 
-   KickDisconnectListener(StreamDialog2 dialog, JLabel[] kickStatusLabel, JPanel buttonPanel, PlatformRowPanel kickRow, LinkLabel kickDisconnectBtn)
+   KickDisconnectListener(StreamPlatformDialog dialog, JLabel[] kickStatusLabel, JPanel buttonPanel, PlatformRowPanel kickRow, LinkLabel kickDisconnectBtn)
    {
       this.outer = dialog;
       this.kickStatusLabel = kickStatusLabel;
@@ -31,7 +31,7 @@ class KickDisconnectListener extends MouseAdapter
    {
       KickAccount.logout();
       this.kickStatusLabel[0].setText("- Not connected");
-      this.kickStatusLabel[0].setForeground(StreamDialog2.TEXT_MUTED);
+      this.kickStatusLabel[0].setForeground(StreamPlatformDialog.TEXT_MUTED);
       // Keeps exactly one child in buttonPanel. revalidate is needed after removeAll so the new
       // link gets laid out and shown.
       this.buttonPanel.removeAll();
@@ -50,6 +50,6 @@ class KickDisconnectListener extends MouseAdapter
    @Override
    public void mouseExited(MouseEvent e)
    {
-      this.kickDisconnectBtn.setForeground(StreamDialog2.LOGOUT_RED);
+      this.kickDisconnectBtn.setForeground(StreamPlatformDialog.LOGOUT_RED);
    }
 }

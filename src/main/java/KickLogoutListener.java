@@ -34,7 +34,7 @@ class KickLogoutListener extends MouseAdapter
         if (this.kickStatusLabel != null)
         {
             this.kickStatusLabel[0].setText("- Not connected");
-            this.kickStatusLabel[0].setForeground(StreamDialog2.TEXT_MUTED);
+            this.kickStatusLabel[0].setForeground(StreamPlatformDialog.TEXT_MUTED);
         }
         this.buttonPanel.removeAll();
         // Replaces itself with a new Connect link. revalidate lays out the new child.
@@ -53,6 +53,6 @@ class KickLogoutListener extends MouseAdapter
     @Override
     public void mouseExited(MouseEvent e)
     {
-        this.disconnectBtn.setForeground(StreamDialog2.LOGOUT_RED);
+        this.disconnectBtn.setForeground(StreamPlatformDialog.LOGOUT_RED);
     }
 }

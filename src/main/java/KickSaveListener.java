@@ -20,9 +20,9 @@ import javax.swing.SwingUtilities;
         private JPanel kickRow;
         private JDialog dlg;
         private SaveButton saveBtn;
-        final StreamDialog2 outer;
+        final StreamPlatformDialog outer;
 
-        KickSaveListener(StreamDialog2 dialog, JTextField userField, JLabel statusLbl, JLabel[] kickStatusLabel, JPanel buttonPanel, JPanel kickRow, JDialog dlg, SaveButton saveBtn)
+        KickSaveListener(StreamPlatformDialog dialog, JTextField userField, JLabel statusLbl, JLabel[] kickStatusLabel, JPanel buttonPanel, JPanel kickRow, JDialog dlg, SaveButton saveBtn)
         {
            this.outer = dialog;
            this.userField = userField;
@@ -42,16 +42,16 @@ import javax.swing.SwingUtilities;
            if (typed.isEmpty())
            {
               this.statusLbl.setText("Please enter a username.");
-              this.statusLbl.setForeground(StreamDialog2.LOGOUT_RED);
+              this.statusLbl.setForeground(StreamPlatformDialog.LOGOUT_RED);
               return;
            }
            this.statusLbl.setText("Validating...");
-           this.statusLbl.setForeground(StreamDialog2.GOLD);
+           this.statusLbl.setForeground(StreamPlatformDialog.GOLD);
            // The lookup can block for about 10 s, so it runs off the event thread. Every Swing
            // change goes back through invokeLater. Each click starts its own thread.
            new Thread(() ->
            {
-              boolean valid = StreamDialog2.isKickUserValid(typed);
+              boolean valid = StreamPlatformDialog.isKickUserValid(typed);
               SwingUtilities.invokeLater(() ->
               {
                   // A rejected name keeps the dialog open for another try. A network failure
@@ -59,7 +59,7 @@ import javax.swing.SwingUtilities;
                   if (!valid)
                   {
                       this.statusLbl.setText("Username not found on Kick.");
-                      this.statusLbl.setForeground(StreamDialog2.LOGOUT_RED);
+                      this.statusLbl.setForeground(StreamPlatformDialog.LOGOUT_RED);
                       return;
                   }
                   // Only the username is stored here. Start still requires KickAccount.isConnected
@@ -68,10 +68,10 @@ import javax.swing.SwingUtilities;
                   if (this.kickStatusLabel != null)
                   {
                       this.kickStatusLabel[0].setText("+ " + typed);
-                      this.kickStatusLabel[0].setForeground(StreamDialog2.CONNECTED_GREEN);
+                      this.kickStatusLabel[0].setForeground(StreamPlatformDialog.CONNECTED_GREEN);
                   }
                   this.buttonPanel.removeAll();
-                  LinkLabel disconnectBtn = this.outer.createLinkLabel("Logout", StreamDialog2.LOGOUT_RED);
+                  LinkLabel disconnectBtn = this.outer.createLinkLabel("Logout", StreamPlatformDialog.LOGOUT_RED);
                   disconnectBtn.addMouseListener(new KickLogoutListener(this, this.kickStatusLabel, this.buttonPanel, this.kickRow, disconnectBtn));
                   this.buttonPanel.add(disconnectBtn);
                   this.buttonPanel.revalidate();
@@ -86,12 +86,12 @@ import javax.swing.SwingUtilities;
         @Override
         public void mouseEntered(MouseEvent e)
         {
-           this.saveBtn.setBackground(StreamDialog2.KICK_GREEN.brighter());
+           this.saveBtn.setBackground(StreamPlatformDialog.KICK_GREEN.brighter());
         }
 
         @Override
         public void mouseExited(MouseEvent e)
         {
-           this.saveBtn.setBackground(StreamDialog2.KICK_GREEN);
+           this.saveBtn.setBackground(StreamPlatformDialog.KICK_GREEN);
         }
      }

@@ -159,7 +159,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         header = new WindowHeaderPanel(this, new BorderLayout());
         header.setBounds(0, 0, 1000, 40);
         header.setBorder(BorderFactory.createEmptyBorder(8, 20, 8, 10));
-        header.add(StreamDialog2.createLabel("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
+        header.add(StreamPlatformDialog.createLabel("L 2   L A U N C H E R", Font.BOLD, 12, GOLD), BorderLayout.WEST);
         ExitButton close = flat(new ExitButton(this, "x"));
         close.setPreferredSize(new Dimension(30, 24));
         close.addActionListener(e -> {
@@ -172,13 +172,13 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         DarkPanel body = new DarkPanel(this, null);
         body.setBounds(180, 40, 820, 600);
         add(body);
-        statusLabel = StreamDialog2.createLabel(" ", Font.PLAIN, 12, Color.WHITE);
+        statusLabel = StreamPlatformDialog.createLabel(" ", Font.PLAIN, 12, Color.WHITE);
         statusLabel.setBounds(16, 8, 600, 20);
         body.add(statusLabel);
-        progressLabel = StreamDialog2.createLabel("", Font.BOLD, 12, GOLD);
+        progressLabel = StreamPlatformDialog.createLabel("", Font.BOLD, 12, GOLD);
         progressLabel.setBounds(628, 8, 80, 20);
         body.add(progressLabel);
-        statsLabel = StreamDialog2.createLabel("", Font.PLAIN, 11, MUTED);
+        statsLabel = StreamPlatformDialog.createLabel("", Font.PLAIN, 11, MUTED);
         statsLabel.setBounds(16, 30, 600, 16);
         body.add(statsLabel);
 
@@ -193,10 +193,10 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
             dot.setOpaque(false);
             dot.setBounds(10, 10, 10, 10);
             card.add(dot);
-            JLabel name = StreamDialog2.createLabel(entry.name, Font.BOLD, 13, Color.WHITE);
+            JLabel name = StreamPlatformDialog.createLabel(entry.name, Font.BOLD, 13, Color.WHITE);
             name.setBounds(28, 6, 214, 18);
             card.add(name);
-            JLabel info = StreamDialog2.createLabel(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
+            JLabel info = StreamPlatformDialog.createLabel(entry.game + (entry.viewers.isEmpty() ? "" : " · " + entry.viewers + " viewers"), Font.PLAIN, 10, MUTED);
             info.setBounds(10, 38, 136, 16);
             card.add(info);
             WatchButton watch = flat(new WatchButton(this, entry.live ? "Watch" : "Offline", entry));
@@ -326,7 +326,7 @@ final class LauncherWindow extends JPanel implements GameUpdater.UpdateCallback 
         DarkPanel body = new DarkPanel(this, new BorderLayout(0, 14));
         body.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(GOLD),
                 BorderFactory.createEmptyBorder(16, 20, 14, 20)));
-        body.add(StreamDialog2.createLabel(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
+        body.add(StreamPlatformDialog.createLabel(text, Font.PLAIN, 12, Color.WHITE), BorderLayout.CENTER);
         GoldButton ok = flat(new GoldButton(this, "OK"));
         ok.setPreferredSize(new Dimension(80, 30));
         ok.addActionListener(e -> dialog.dispose());

@@ -12,9 +12,9 @@ import javax.swing.JLabel;
  */
 final class LinkLabel extends JLabel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   LinkLabel(StreamDialog2 dialog, String text)
+   LinkLabel(StreamPlatformDialog dialog, String text)
    {
       super(text);
       this.outer = dialog;

@@ -6,9 +6,9 @@ import javax.swing.JPanel;
  */
 final class PlatformListPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   PlatformListPanel(StreamDialog2 dialog)
+   PlatformListPanel(StreamPlatformDialog dialog)
    {
       this.outer = dialog;
       this.setOpaque(false);

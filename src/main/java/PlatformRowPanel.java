@@ -17,9 +17,9 @@ final class PlatformRowPanel extends JPanel
 {
    private Color edgeColor;
    private JCheckBox checkBox;
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   PlatformRowPanel(StreamDialog2 dialog, LayoutManager layout, Color edgeColor, JCheckBox checkBox)
+   PlatformRowPanel(StreamPlatformDialog dialog, LayoutManager layout, Color edgeColor, JCheckBox checkBox)
    {
       super(layout);
       this.outer = dialog;
@@ -46,12 +46,12 @@ final class PlatformRowPanel extends JPanel
       // Fill and border start at x=5 to clear the bar.
       g2.setColor(selected 
          ? new Color(edgeColor.getRed(), edgeColor.getGreen(), edgeColor.getBlue(), 14) 
-         : StreamDialog2.ROW_FILL);
+         : StreamPlatformDialog.ROW_FILL);
       g2.fillRoundRect(5, 0, this.getWidth() - 5, this.getHeight(), 8, 8);
       
       g2.setColor(selected 
          ? new Color(edgeColor.getRed(), edgeColor.getGreen(), edgeColor.getBlue(), 90) 
-         : StreamDialog2.BORDER_COLOR);
+         : StreamPlatformDialog.BORDER_COLOR);
       g2.setStroke(new BasicStroke(0.8f));
       g2.drawRoundRect(5, 0, this.getWidth() - 6, this.getHeight() - 1, 8, 8);
       g2.dispose();

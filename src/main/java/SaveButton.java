@@ -10,17 +10,17 @@ import javax.swing.JLabel;
       */
      final class SaveButton extends JLabel
      {
-        private StreamDialog2 outer;
+        private StreamPlatformDialog outer;
 
-        SaveButton(StreamDialog2 dialog, String line)
+        SaveButton(StreamPlatformDialog dialog, String line)
         {
            super(line);
            this.outer = dialog;
            this.setFont(new Font("Segoe UI", Font.BOLD, 11));
-           this.setForeground(StreamDialog2.BG_DARK);
+           this.setForeground(StreamPlatformDialog.BG_DARK);
            this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
            this.setOpaque(true);
-           this.setBackground(StreamDialog2.KICK_GREEN);
+           this.setBackground(StreamPlatformDialog.KICK_GREEN);
            this.setBorder(BorderFactory.createEmptyBorder(3, 8, 3, 8));
            this.setBounds(222, 145, 78, 26);
         }

@@ -16,9 +16,9 @@ final class StyledButton extends JButton
    private Color bgColor;
    private Color borderColor;
    private Color textColor;
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   StyledButton(StreamDialog2 dialog, String text, Color bgColor, Color borderColor, Color textColor)
+   StyledButton(StreamPlatformDialog dialog, String text, Color bgColor, Color borderColor, Color textColor)
    {
       super(text);
       this.outer = dialog;

@@ -12,9 +12,9 @@ import javax.swing.JLabel;
  */
 final class TitleLabel extends JLabel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   TitleLabel(StreamDialog2 dialog, String line)
+   TitleLabel(StreamPlatformDialog dialog, String line)
    {
       super(line);
       this.outer = dialog;
@@ -25,10 +25,10 @@ final class TitleLabel extends JLabel
    {
       Graphics2D g2 = (Graphics2D)g.create();
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      g2.setColor(StreamDialog2.GOLD);
+      g2.setColor(StreamPlatformDialog.GOLD);
       g2.fillPolygon(new int[]{2, 9, 2}, new int[]{3, 8, 13}, 3);
       g2.setFont(new Font("Segoe UI", Font.BOLD, 14));
-      g2.setColor(StreamDialog2.TEXT_LIGHT);
+      g2.setColor(StreamPlatformDialog.TEXT_LIGHT);
       g2.drawString("  Select Streaming Platform", 10, 14);
       g2.dispose();
    }

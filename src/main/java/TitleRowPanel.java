@@ -7,9 +7,9 @@ import javax.swing.JPanel;
  */
 final class TitleRowPanel extends JPanel
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   TitleRowPanel(StreamDialog2 dialog, LayoutManager layout)
+   TitleRowPanel(StreamPlatformDialog dialog, LayoutManager layout)
    {
       super(layout);
       this.outer = dialog;

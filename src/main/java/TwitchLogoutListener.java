@@ -25,7 +25,7 @@ class TwitchLogoutListener extends MouseAdapter
    {
       TwitchStreamer.logout();
       this.twitchStatusLabel[0].setText("- Not logged in");
-      this.twitchStatusLabel[0].setForeground(StreamDialog2.TEXT_MUTED);
+      this.twitchStatusLabel[0].setForeground(StreamPlatformDialog.TEXT_MUTED);
       // The link is hidden rather than removed. revalidate lets the row lay out again without it.
       this.twitchLogoutBtn.setVisible(false);
       this.twitchRow.revalidate();
@@ -41,6 +41,6 @@ class TwitchLogoutListener extends MouseAdapter
    @Override
    public void mouseExited(MouseEvent e)
    {
-      this.twitchLogoutBtn.setForeground(StreamDialog2.LOGOUT_RED);
+      this.twitchLogoutBtn.setForeground(StreamPlatformDialog.LOGOUT_RED);
    }
 }

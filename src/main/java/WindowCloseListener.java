@@ -3,9 +3,9 @@ import java.awt.event.WindowEvent;
 
 final class WindowCloseListener extends WindowAdapter
 {
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   WindowCloseListener(StreamDialog2 dialog)
+   WindowCloseListener(StreamPlatformDialog dialog)
    {
       this.outer = dialog;
    }

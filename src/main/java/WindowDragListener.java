@@ -5,9 +5,9 @@ import java.awt.event.MouseMotionAdapter;
 final class WindowDragListener extends MouseMotionAdapter
 {
    private Point[] dragOrigin;
-   private StreamDialog2 outer;
+   private StreamPlatformDialog outer;
 
-   WindowDragListener(StreamDialog2 dialog, Point[] dragOrigin)
+   WindowDragListener(StreamPlatformDialog dialog, Point[] dragOrigin)
    {
       this.outer = dialog;
       this.dragOrigin = dragOrigin;

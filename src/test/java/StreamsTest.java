@@ -38,22 +38,22 @@ class StreamsTest {
     }
 
     /** Opens the platform dialog through the window's Go Live link; the dialog is modal, so the press is queued. */
-    static StreamDialog2 openDialog(LauncherWindow w) {
+    static StreamPlatformDialog openDialog(LauncherWindow w) {
         SwingUtilities.invokeLater(() -> Ui.press(w, w.goLiveLink));
-        Ui.waitFor("the platform dialog", () -> Ui.window(StreamDialog2.class, d -> true) != null);
-        return Ui.onEdt(() -> Ui.window(StreamDialog2.class, d -> true));
+        Ui.waitFor("the platform dialog", () -> Ui.window(StreamPlatformDialog.class, d -> true) != null);
+        return Ui.onEdt(() -> Ui.window(StreamPlatformDialog.class, d -> true));
     }
 
     /** The dialog's Twitch and Kick boxes; they are kept hidden, outside the component tree. */
     @SuppressWarnings("unchecked")
-    static List<Boolean> ticks(StreamDialog2 dialog) throws Exception {
-        Field boxes = StreamDialog2.class.getDeclaredField("platformBoxes");
+    static List<Boolean> ticks(StreamPlatformDialog dialog) throws Exception {
+        Field boxes = StreamPlatformDialog.class.getDeclaredField("platformBoxes");
         boxes.setAccessible(true);
         Map<StreamPlatforms.Platform, JCheckBox> map = (Map<StreamPlatforms.Platform, JCheckBox>) boxes.get(dialog);
         return Ui.onEdt(() -> map.values().stream().map(JCheckBox::isSelected).collect(Collectors.toList()));
     }
 
-    static void start(StreamDialog2 dialog) {
+    static void start(StreamPlatformDialog dialog) {
         SwingUtilities.invokeLater(() -> Ui.find(dialog, StyledButton.class, b -> b.getText().equals("Start")).doClick());
     }
 
@@ -71,7 +71,7 @@ class StreamsTest {
         LauncherWindow w = Ui.openLauncher().window;
         assertEquals(1, w.accountCount);
 
-        StreamDialog2 dialog = openDialog(w);
+        StreamPlatformDialog dialog = openDialog(w);
         assertEquals(List.of(true, false), ticks(dialog), "Twitch alone when nothing was saved");
         Ui.onEdt(() -> Ui.click(Ui.all(dialog, CheckBoxIcon.class, c -> true).get(1)));
         start(dialog);
@@ -79,7 +79,7 @@ class StreamsTest {
         assertEquals(EnumSet.of(StreamPlatforms.Platform.TWITCH, StreamPlatforms.Platform.KICK), StreamPlatforms.getSelected());
         Ui.waitFor("the chosen platforms", () -> w.statusLabel.getText().equals("Streaming to [TWITCH, KICK]."));
 
-        StreamDialog2 again = openDialog(w);
+        StreamPlatformDialog again = openDialog(w);
         assertEquals(List.of(true, true), ticks(again));
         Ui.onEdt(again::dispose);
     }
@@ -88,7 +88,7 @@ class StreamsTest {
     void startRefusesNothingTickedAndKickWithoutAStreamKey() throws Exception {
         Ui.newHome();
         ApiConfig.saveSetting("kick.user", "knownname");
-        StreamDialog2 dialog = openDialog(Ui.openLauncher().window);
+        StreamPlatformDialog dialog = openDialog(Ui.openLauncher().window);
         Ui.onEdt(() -> Ui.click(Ui.all(dialog, CheckBoxIcon.class, c -> true).get(0)));
         start(dialog);
         warning("Please select at least one platform.");
@@ -103,7 +103,7 @@ class StreamsTest {
     @Test
     void kickConnectRefusesAnUnknownNameSavesAKnownOneAndLogoutSwapsBack() throws Exception {
         Ui.newHome();
-        StreamDialog2 dialog = openDialog(Ui.openLauncher().window);
+        StreamPlatformDialog dialog = openDialog(Ui.openLauncher().window);
         SwingUtilities.invokeLater(() -> Ui.click(Ui.find(dialog, LinkLabel.class, l -> l.getText().equals(" Connect "))));
         Ui.waitFor("the connect dialog", () -> Ui.window(JDialog.class, d -> "Connect Kick".equals(d.getTitle())) != null);
         JDialog connect = Ui.onEdt(() -> Ui.window(JDialog.class, d -> "Connect Kick".equals(d.getTitle())));

@@ -33,7 +33,7 @@ import javax.swing.Timer;
  * Undecorated modal dialog for choosing streaming platforms. The caller learns the outcome only
  * through the confirmed flag, which showStreamDialog returns.
  */
-public final class StreamDialog2 extends JDialog {
+public final class StreamPlatformDialog extends JDialog {
 
     static final Color BG_DARK       = new Color(  6,   5,   9);
     static final Color ROW_FILL      = new Color( 14,  12,  18);
@@ -66,7 +66,7 @@ public final class StreamDialog2 extends JDialog {
      */
     Timer animationTimer;
 
-    private StreamDialog2(ApiConfig owner) {
+    private StreamPlatformDialog(ApiConfig owner) {
         super(owner, "Stream", true);
         setUndecorated(true);
         setSize(440, 360);
@@ -481,7 +481,7 @@ public final class StreamDialog2 extends JDialog {
      * valid Start.
      */
     public static boolean showStreamDialog(ApiConfig owner) {
-        StreamDialog2 dialog = new StreamDialog2(owner);
+        StreamPlatformDialog dialog = new StreamPlatformDialog(owner);
         dialog.setVisible(true);
         return dialog.confirmed;
     }
