@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -339,13 +337,10 @@ public final class GameUpdater {
 
             // Refresh the timestamp used for LRU eviction
             String cachedSizeStr = (cachedSize != null) ? cachedSize : String.valueOf(cachedFile.length());
-            String finalCachedFileName = cachedFileName;
-            String finalCachedUrl = cachedUrl;
-            File finalMetaFile = metaFile;
             try {
-                try (PrintWriter pw = new PrintWriter(finalMetaFile)) {
-                    pw.println(finalCachedUrl);
-                    pw.println(finalCachedFileName);
+                try (PrintWriter pw = new PrintWriter(metaFile)) {
+                    pw.println(cachedUrl);
+                    pw.println(cachedFileName);
                     pw.println(cachedSizeStr);
                     pw.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 }
@@ -418,7 +413,7 @@ public final class GameUpdater {
                         idxToServerId.put(i, sid);
                         sorted.add(new long[]{ts, i});
                     }
-                    sorted.sort((Comparator<long[]>) (a, b) -> Long.compare(a[0], b[0]));
+                    sorted.sort((a, b) -> Long.compare(a[0], b[0]));
                     // Remove oldest until only 3 remain
                     int toRemove = metaFiles.length - 3;
                     for (int j = 0; j < toRemove; j++) {
@@ -566,7 +561,6 @@ public final class GameUpdater {
                     // clean up leftover files and tracking data from the previous server.
                     if (this.serverId != null) {
                         String currentId = this.serverId;   // local copy
-                        GameUpdater cleanupGu = this;
                         File appDir = getAppDir();
                         File lastPatchFile = new File(appDir, "last_patched.txt");
                         String previousId = null;
@@ -579,7 +573,7 @@ public final class GameUpdater {
                         }
                         if (previousId != null && !previousId.equals(currentId)) {
                             System.out.println("[GameUpdater] SERVER CHANGED: #" + previousId + " → #" + currentId);
-                            cleanupGu.reportStatus("Cleaning previous server files...");
+                            reportStatus("Cleaning previous server files...");
 
                             // 1. Remove the previous server's _mod.txt tracking
                             File oldMod = new File(appDir, "patchmod_" + previousId + "_mod.txt");
@@ -595,7 +589,7 @@ public final class GameUpdater {
                             }
                             File oldOrig = new File(appDir, "originals");
                             if (oldOrig.exists()) {
-                                cleanupGu.deleteFileTree(oldOrig);
+                                deleteFileTree(oldOrig);
                                 System.out.println("[GameUpdater] Removed legacy originals/ directory");
                             }
 
@@ -615,7 +609,7 @@ public final class GameUpdater {
                                             if (relPath.trim().isEmpty()) {
                                                 continue;
                                             }
-                                            File f = new File(cleanupGu.gameDir, relPath.trim());
+                                            File f = new File(gameDir, relPath.trim());
                                             if (f.exists() && f.isFile()) {
                                                 f.delete();
                                                 deleted++;
@@ -643,10 +637,10 @@ public final class GameUpdater {
 
                             // 5. Clean up empty leftover dirs from previous server
                             for (String dir : cleanupDirNames) {
-                                cleanupGu.removeEmptyDirs(new File(cleanupGu.gameDir, dir));
+                                removeEmptyDirs(new File(gameDir, dir));
                             }
 
-                            cleanupGu.reportStatus("Previous server files cleaned.");
+                            reportStatus("Previous server files cleaned.");
                         }
                     }
 
@@ -1392,7 +1386,6 @@ public final class GameUpdater {
 
         // Open without following redirects; cookies are passed manually
         String exportUrl = "https://drive.google.com/uc?export=download&id=" + fileId;
-        new CookieManager();
         HttpURLConnection conn = openCookieConnection(exportUrl, null);
 
         // Collect cookies from the response to send in subsequent requests

@@ -108,10 +108,9 @@ public final class ServerBrowser extends JDialog {
         // A value other than the four known keys falls to the all-servers list in the filter
         // switches, but no category button is drawn as selected.
         selectedCategory = (initialCategory != null) ? initialCategory : "top";
-        ServerBrowser dialog = this;
 
         // ── Title bar ───────────────────────────────────────
-        JPanel titleBar = new HeaderPanel(dialog, new BorderLayout());
+        JPanel titleBar = new HeaderPanel(this, new BorderLayout());
         titleBar.setPreferredSize(new Dimension(1000, 32));
         titleBar.setBorder(BorderFactory.createEmptyBorder(4, 12, 4, 12));
         titleBar.setOpaque(false);
@@ -129,18 +128,18 @@ public final class ServerBrowser extends JDialog {
         closeBtn.setFocusPainted(false);
         closeBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         closeBtn.setUI(new CloseButtonUI(closeBtn));
-        closeBtn.addActionListener(e -> dialog.dispose());
+        closeBtn.addActionListener(e -> dispose());
         titleBar.add(closeBtn, BorderLayout.EAST);
 
         // dragOrigin is the press point in title-bar coordinates. The title bar moves with the
         // dialog, so the offset stays fixed and the window follows the cursor.
         titleBar.addMouseListener(new MouseAdapter() {
-            @Override public void mousePressed(MouseEvent e) { dialog.dragOrigin = e.getPoint(); }
+            @Override public void mousePressed(MouseEvent e) { dragOrigin = e.getPoint(); }
         });
         titleBar.addMouseMotionListener(new MouseMotionAdapter() {
             @Override public void mouseDragged(MouseEvent e) {
-                Point loc = dialog.getLocation();
-                dialog.setLocation(loc.x + e.getX() - dialog.dragOrigin.x, loc.y + e.getY() - dialog.dragOrigin.y);
+                Point loc = getLocation();
+                setLocation(loc.x + e.getX() - dragOrigin.x, loc.y + e.getY() - dragOrigin.y);
             }
         });
 
@@ -217,7 +216,7 @@ public final class ServerBrowser extends JDialog {
         filterWrap.add(chronicleFilterBar, BorderLayout.CENTER);
 
         // Column header
-        ColumnHeaderPanel headerRow = new ColumnHeaderPanel(dialog) ;
+        ColumnHeaderPanel headerRow = new ColumnHeaderPanel(this);
         headerRow.setOpaque(false);
         headerRow.setPreferredSize(new Dimension(600, 24));
         Font colFont = new Font("Segoe UI", Font.BOLD, 9);

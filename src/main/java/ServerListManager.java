@@ -320,10 +320,6 @@ public final class ServerListManager {
 
         top.sort((a, b) -> Integer.compare(b.votes, a.votes));
 
-         for (int i = 0; i < top.size(); i++) {
-            StreamInfo w = top.get(i);
-        }
-
         // created_at is compared as raw text, newest first. This follows time order only while
         // every value has the same fixed-width format. A missing value becomes "" and sorts last.
         neu.sort((a, b) -> {
@@ -332,10 +328,6 @@ public final class ServerListManager {
             return db.compareTo(da);
         });
 
-        for (int i = 0; i < neu.size(); i++) {
-            StreamInfo w = neu.get(i);
-        }
-
         // Sorted ascending by raw opening-date text, soonest first. A server with none of the date
         // fields gets "" and sorts before all dated ones.
         coming.sort((a, b) -> {
@@ -343,10 +335,6 @@ public final class ServerListManager {
             String db = b.openingDate != null ? b.openingDate : "";
             return da.compareTo(db);
         });
-
-         for (int i = 0; i < coming.size(); i++) {
-            StreamInfo w = coming.get(i);
-        }
 
         // Most Played — онлайн-серверы с playersCount (players_count) > 0
         List<StreamInfo> mostPlayed = new ArrayList<>();
@@ -360,11 +348,6 @@ public final class ServerListManager {
             if (cmp != 0) return cmp;
             return Integer.compare(b.votes, a.votes);
         });
-        
-     
-        for (int i = 0; i < mostPlayed.size(); i++) {
-            StreamInfo w = mostPlayed.get(i);
-        }
 
         // The lists are built outside the lock and swapped in together. The copies taken in
         // notifyListeners and notifyListener therefore never mix two rebuilds.
@@ -522,8 +505,6 @@ public final class ServerListManager {
 
             // ── can_be_connected_to — читается, но не используется ─────────────
             String conn = extractJsonString(json, "can_be_connected_to");
-            if (!"1".equals(conn) && !"true".equalsIgnoreCase(conn)) {
-            }
 
             // ── chronicle → title, bg_color ──────────────────────────────────
             // extractJsonString берёт первое подходящее вхождение ключа.

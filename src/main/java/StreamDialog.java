@@ -16,7 +16,6 @@ public final class StreamDialog extends JDialog {
         
         this.name = streamLabel;
 		this.label = streamUrl;
-        this.note = note;
     }
 
     public StreamDialog() {

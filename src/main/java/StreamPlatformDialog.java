@@ -143,12 +143,10 @@ public final class StreamPlatformDialog extends JDialog {
         twitchRow.add(twitchTextPanel, BorderLayout.CENTER);
 
         JPanel twitchButtonPanel = createGridPanel();
-        JLabel[] twitchLogoutRef = { null };
 
         // The Logout link exists only when logged in at open. This row offers no way to log in.
         if (twitchLoggedIn) {
             LinkLabel twitchLogoutBtn = createLinkLabel("Logout", LOGOUT_RED);
-            twitchLogoutRef[0] = twitchLogoutBtn;
             twitchLogoutBtn.addMouseListener(new TwitchLogoutListener(twitchStatusLabel, twitchLogoutBtn, twitchRow));
             twitchButtonPanel.add(twitchLogoutBtn);
         }
