@@ -38,7 +38,7 @@ final class BackgroundPanel extends JPanel
       
       g2.setPaint(new GradientPaint(
          0, 0, new Color(10, 8, 14), 
-         0, panelHeight, new Color(6, 5, 9)
+         0, panelHeight, StreamPlatformDialog.BG_DARK
       ));
       g2.fillRoundRect(0, 0, panelWidth - 4, panelHeight - 4, 16, 16);
       

@@ -44,8 +44,8 @@ final class CheckBoxIcon extends JPanel
       if (checked)
       {
          g2.setColor(Color.WHITE);
-         // Cap 1 and join 1 are round cap and round join, which smooth the tick mark.
-         g2.setStroke(new BasicStroke(2f, 1, 1));
+         // Round caps and joins smooth the tick mark.
+         g2.setStroke(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
          g2.drawLine(3, 8, 6, 12);
          g2.drawLine(6, 12, 13, 4);
       }

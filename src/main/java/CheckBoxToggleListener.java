@@ -27,8 +27,7 @@ class CheckBoxToggleListener extends MouseAdapter
       this.iconPanel.repaint();
       for (ActionListener al : this.target.getActionListeners())
       {
-         // 1001 is ActionEvent.ACTION_PERFORMED.
-         al.actionPerformed(new ActionEvent(this.target, 1001, ""));
+         al.actionPerformed(new ActionEvent(this.target, ActionEvent.ACTION_PERFORMED, ""));
       }
    }
 }

@@ -86,7 +86,7 @@ public final class DiscordChat {
                 System.out.println("[DiscordChat] Guild: " + guildId);
 
                 // Verify global channel
-                String ch = httpGet("/channels/1215235890058625044");
+                String ch = httpGet("/channels/" + globalChannelId);
                 if (ch == null) throw new Exception("Cannot access global-chat channel");
                 System.out.println("[DiscordChat] Global channel OK: " + jsonString(ch, "name"));
 

@@ -26,7 +26,7 @@ class RowToggleListener extends MouseAdapter
       this.target.setSelected(!this.target.isSelected());
       for (ActionListener al : this.target.getActionListeners())
       {
-         al.actionPerformed(new ActionEvent(this.target, 1001, ""));
+         al.actionPerformed(new ActionEvent(this.target, ActionEvent.ACTION_PERFORMED, ""));
       }
       this.row.repaint();
    }

@@ -220,14 +220,13 @@ public final class ServerBrowser extends JDialog {
         headerRow.setOpaque(false);
         headerRow.setPreferredSize(new Dimension(600, 24));
         Font colFont = new Font("Segoe UI", Font.BOLD, 9);
-        Color colColor = new Color(130, 130, 135);
         // These are starting positions only. ColumnLayoutListener moves the chronicle, rates and
         // votes labels on every resize.
-        JLabel hName = new JLabel("RANK"); hName.setFont(colFont); hName.setForeground(colColor); hName.setBounds(14, 4, 60, 16);
-        JLabel hStatus = new JLabel("SERVER INFORMATION"); hStatus.setFont(colFont); hStatus.setForeground(colColor); hStatus.setBounds(100, 4, 200, 16);
-        JLabel hChronicle = new JLabel("CHRONICLE"); hChronicle.setFont(colFont); hChronicle.setForeground(colColor); hChronicle.setBounds(480, 4, 100, 16);
-        JLabel hRates = new JLabel("RATES"); hRates.setFont(colFont); hRates.setForeground(colColor); hRates.setBounds(610, 4, 80, 16);
-        JLabel hVotes = new JLabel("VOTES"); hVotes.setFont(colFont); hVotes.setForeground(colColor); hVotes.setBounds(858, 4, 50, 16);
+        JLabel hName = new JLabel("RANK"); hName.setFont(colFont); hName.setForeground(MUTED_TEXT); hName.setBounds(14, 4, 60, 16);
+        JLabel hStatus = new JLabel("SERVER INFORMATION"); hStatus.setFont(colFont); hStatus.setForeground(MUTED_TEXT); hStatus.setBounds(100, 4, 200, 16);
+        JLabel hChronicle = new JLabel("CHRONICLE"); hChronicle.setFont(colFont); hChronicle.setForeground(MUTED_TEXT); hChronicle.setBounds(480, 4, 100, 16);
+        JLabel hRates = new JLabel("RATES"); hRates.setFont(colFont); hRates.setForeground(MUTED_TEXT); hRates.setBounds(610, 4, 80, 16);
+        JLabel hVotes = new JLabel("VOTES"); hVotes.setFont(colFont); hVotes.setForeground(MUTED_TEXT); hVotes.setBounds(858, 4, 50, 16);
         headerRow.add(hName); headerRow.add(hStatus); headerRow.add(hChronicle); headerRow.add(hRates); headerRow.add(hVotes);
         headerRow.addComponentListener(new ColumnLayoutListener(headerRow, hChronicle, hRates, hVotes));
         filterWrap.add(headerRow, BorderLayout.SOUTH);
@@ -708,7 +707,7 @@ public final class ServerBrowser extends JDialog {
         vl.setHorizontalAlignment(SwingConstants.CENTER);
         vl.setBounds(0, midY-18, 76, 20); vc.add(vl);
         JLabel sub = new JLabel("VOTES"); sub.setFont(new Font("Segoe UI", Font.BOLD,8));
-        sub.setForeground(new Color(130,130,135)); sub.setHorizontalAlignment(SwingConstants.CENTER);
+        sub.setForeground(MUTED_TEXT); sub.setHorizontalAlignment(SwingConstants.CENTER);
         sub.setBounds(0, midY+4, 76, 12); vc.add(sub);
         votesCell[0] = vc; row.add(vc);
 
