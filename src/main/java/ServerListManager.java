@@ -229,8 +229,8 @@ public final class ServerListManager {
                     if (rawServers.isEmpty())
                         rawServers = extractJsonArray(body, "servers");
                     for (String objJson : rawServers) {
-                        StreamInfo vi = parseServer(objJson);
-                        if (vi != null) pageServers.add(vi);
+                        StreamInfo parsed = parseServer(objJson);
+                        if (parsed != null) pageServers.add(parsed);
                     }
 
                     System.out.println("[SDM] Page " + page + "/" + totalPages
@@ -303,17 +303,17 @@ public final class ServerListManager {
         List<StreamInfo> coming = new ArrayList<>();
 
         for (StreamInfo s : all) {
-            boolean hasOnline   = s.isLive();
-            boolean hasAnnounce = s.hasPatchLink();
-            boolean hasPriority = s.votes >= 3;
+            boolean hasOnline      = s.isLive();
+            boolean hasPatch       = s.hasPatchLink();
+            boolean hasEnoughVotes = s.votes >= 3;
 
             // top and new hold the same servers in different orders. upcoming needs the same
             // patch link and 3-vote conditions, but not live. A live server with fewer than 3 votes
             // lands in none of these three lists.
-            if (hasOnline && hasAnnounce && hasPriority) {
+            if (hasOnline && hasPatch && hasEnoughVotes) {
                 top.add(s);
                 neu.add(s);
-            } else if (!hasOnline && hasAnnounce && hasPriority) {
+            } else if (!hasOnline && hasPatch && hasEnoughVotes) {
                 coming.add(s);
             }
         }
@@ -489,9 +489,9 @@ public final class ServerListManager {
                 catch (NumberFormatException ignored) {}
             }
             // players_count → playersCount
-            String hourlyStr = extractJsonString(json, "players_count");
-            if (hourlyStr != null) {
-                try { s.playersCount = Integer.parseInt(hourlyStr.trim()); }
+            String playersStr = extractJsonString(json, "players_count");
+            if (playersStr != null) {
+                try { s.playersCount = Integer.parseInt(playersStr.trim()); }
                 catch (NumberFormatException ignored) {}
             }
             // hs_app_online → appOnline
